@@ -1463,6 +1463,7 @@ public class OtaActivity extends AppCompatActivity {
 
     /** 解析 Intel HEX 文件内容到 fwBuffer */
     private void parseHex(String content) {
+        fwBuffer = null; // 无数据记录时不留上次的固件
         List<int[]> data = new ArrayList<>();
         String[] lines = content.split("\\r?\\n");
         int minAddr = -1, maxAddr = -1, lastDataLen = 0, extOffset = 0, extMode = 0;
