@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
         stopScan();
         showScanState(seenRssi.isEmpty()
                 ? getString(R.string.index_no_device) + "\n" + getString(R.string.index_no_device_hint)
-                : getString(R.string.index_founded, seenRssi.size()));
+                : getString(R.string.index_device_found) + " " + seenRssi.size());
     }
 
     private void stopScan() {
