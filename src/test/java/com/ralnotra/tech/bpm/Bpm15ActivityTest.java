@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -89,12 +90,16 @@ public class Bpm15ActivityTest {
         return null;
     }
 
+    /** Found by the list's scan, opened by a tap. */
     @Test
     public void unboundDeviceAsksForPinThenShowsReadingsAndIsSaved() {
         BpmDevice device = new BpmDevice("BPM-15A-0A1B", ADDRESS, 1234, "BPM-15A").attach();
         device.current = 1.5f;
         device.temperature = 31;
-        Bpm15Activity page = open("BPM-15A-0A1B", 0, 0);
+        MainActivity list = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list.findViewById(R.id.scan_button).performClick();
+        ((ListView) list.findViewById(R.id.device_list)).performItemClick(null, 0, 0);
+        Bpm15Activity page = Robolectric.buildActivity(Bpm15Activity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         idle(600);
         answerDialog("1234");
         idle(3000);
