@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * default ATT MTU: the device pages request none) and, like a real stack, delivers read results
  * after the read call has returned.
  *
- * <p>State is in public fields: a test sets them before attach() and reads them afterwards.
+ * <p>Its state is in public fields: a test sets and reads them at any time; the next status frame reports them.
  */
 public class BpmDevice {
     public static final UUID BPM_SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
