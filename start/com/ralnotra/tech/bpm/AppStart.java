@@ -17,19 +17,28 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ralnotra.tech.bpm.stub.BpmDevice;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start, as a phone would run it, hosted by Robolectric: the launcher opens the splash,
  * the user agrees to the privacy prompt, the countdown runs on to the device list. Each screen's
- * visible texts are printed and a PNG of it is written under target/screens/.
+ * visible texts are printed and a PNG of it is written under target/screens/. With the
+ * nearby-devices permission granted, a BPM-15A stand-in (factory PIN 9527) is found by the search,
+ * opened with a tap and bound with its PIN.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.ralnotra.tech.bpm")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
@@ -44,8 +53,29 @@ public class AppStart {
         ((AlertDialog) privacy).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent next = shadowOf(splash).getNextStartedActivity();
+        shadowOf(splash.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+                android.Manifest.permission.BLUETOOTH_CONNECT);
         Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         show("3-devices", main, null);
+
+        new BpmDevice("BPM-15A-0A1B", "C8:47:8C:00:0A:1B", 9527, "BPM-15A").attach();
+        main.findViewById(R.id.scan_button).performClick();
+        idle(Constants.TIMEOUT_SCAN_DURATION);
+        show("4-search", main, null);
+
+        ((ListView) main.findViewById(R.id.device_list)).performItemClick(null, 0, 0);
+        Activity page = Robolectric.buildActivity(Bpm15Activity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle(600);
+        AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        show("5-pin", page, pin);
+        findEditText(pin.getWindow().getDecorView()).setText("9527");
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(3000);
+        show("6-device", page, null);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void show(String name, Activity activity, Dialog dialog) throws Exception {
@@ -67,6 +97,19 @@ public class AppStart {
         try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, StringBuilder texts) {
