@@ -89,6 +89,8 @@ public class BpmDevice {
     public float extendCurrent;
     /** Every frame the app wrote, wrong PIN or not. */
     public final List<byte[]> frames = new ArrayList<>();
+    /** What the 0x29 jump frame restarts it as (BPM-UPGRADE); it holds the program memory. */
+    public final BpmBootloader bootloader = new BpmBootloader();
 
     private final Handler main = new Handler(Looper.getMainLooper());
 
@@ -136,6 +138,9 @@ public class BpmDevice {
             case 0x28:
                 motionProximity = f[5] & 0x0F;
                 break;
+            case 0x29: // jump to upgrade mode: restarts as its bootloader, no answer
+                bootloader.attach();
+                return null;
             default:
                 break;
         }
