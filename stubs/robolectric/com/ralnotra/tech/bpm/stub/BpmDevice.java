@@ -270,7 +270,9 @@ public class BpmDevice {
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
+                // The shadow reports a disconnection from inside disconnect(), a stack after it returns.
+                if (newState == 0) main.post(() -> app.onConnectionStateChange(g, status, newState));
+                else app.onConnectionStateChange(g, status, newState);
             }
 
             @Override
