@@ -675,6 +675,7 @@ public class BpmControlActivity extends AppCompatActivity {
      * refused once the depth reaches {@link #MAX_HANDOVER_DEPTH}.
      */
     private void handOverToBpm15Page(String reported) {
+        if (handover) return; // already handed over: the other frames left in the buffer start no second page
         if (handoverDepth >= MAX_HANDOVER_DEPTH) {
             Log.e(TAG, "hand-over refused: " + handoverDepth
                     + " hops already (device " + reported + ") - staying on the BPMA page");
