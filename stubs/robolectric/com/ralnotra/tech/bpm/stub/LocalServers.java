@@ -45,18 +45,30 @@ public final class LocalServers {
         this.vendor = vendor;
     }
 
-    /** Starts the broker and the HTTPS stand-in serving {@code folder} (made if missing). */
-    public static LocalServers start(File folder) throws IOException {
+    /**
+     * Starts the broker and the HTTPS stand-in serving {@code folder} (made if missing). While another test run on
+     * this machine holds the addresses (port 443), waits for them, up to two minutes.
+     */
+    public static LocalServers start(File folder) throws IOException, InterruptedException {
         folder.mkdirs();
         String keystore = System.getProperty("bpm.keystore", "target/net/server.p12");
-        Server broker = startBroker(InetAddress.getByName("broker.example"), keystore);
-        try {
-            VendorServer vendor = new VendorServer(folder, InetAddress.getByName("vendor.example"), 443,
-                    sslContext(keystore));
-            return new LocalServers(folder, broker, vendor);
-        } catch (IOException | RuntimeException e) {
-            broker.stopServer();
-            throw e;
+        long deadline = System.nanoTime() + 120_000_000_000L;
+        while (true) {
+            Server broker = new Server();
+            try {
+                startBroker(broker, InetAddress.getByName("broker.example"), keystore);
+                VendorServer vendor = new VendorServer(folder, InetAddress.getByName("vendor.example"), 443,
+                        sslContext(keystore));
+                return new LocalServers(folder, broker, vendor);
+            } catch (IOException | RuntimeException e) {
+                try {
+                    broker.stopServer();
+                } catch (RuntimeException ignored) {
+                    // it did not start
+                }
+                if (System.nanoTime() > deadline || !String.valueOf(e.getMessage()).matches("(?s).*(bind|in use).*")) throw e;
+                Thread.sleep(1000);
+            }
         }
     }
 
@@ -67,12 +79,19 @@ public final class LocalServers {
         return f;
     }
 
+    /** The client ids connected to the broker now. */
+    public java.util.List<String> brokerClients() {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (io.moquette.broker.ClientDescriptor c : broker.listConnectedClients()) ids.add(c.getClientID());
+        return ids;
+    }
+
     public void stop() {
         vendor.stop();
         broker.stopServer();
     }
 
-    private static Server startBroker(InetAddress address, String keystore) throws IOException {
+    private static void startBroker(Server broker, InetAddress address, String keystore) throws IOException {
         Properties p = new Properties();
         p.setProperty("host", address.getHostAddress());
         p.setProperty("port", "disabled");
@@ -87,12 +106,10 @@ public final class LocalServers {
         p.setProperty("allow_anonymous", "false");
         p.setProperty("persistence_enabled", "false");
         p.setProperty("telemetry_enabled", "false");
-        Server broker = new Server();
         broker.startServer(new MemoryConfig(p), Collections.emptyList(), null,
                 (clientId, user, password) -> user != null && !user.isEmpty() && password != null
                         && Arrays.equals(password, MQTT_PASSWORD.getBytes(StandardCharsets.UTF_8)),
                 new PermitAllAuthorizatorPolicy());
-        return broker;
     }
 
     private static SSLContext sslContext(String keystore) throws IOException {
