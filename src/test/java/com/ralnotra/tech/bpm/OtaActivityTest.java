@@ -2,6 +2,7 @@ package com.ralnotra.tech.bpm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,8 +14,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.ralnotra.tech.bpm.stub.BpmBootloader;
 import com.ralnotra.tech.bpm.stub.BpmDevice;
+import com.ralnotra.tech.bpm.stub.LocalServers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -24,25 +28,40 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** The OTA page against the BPM device stand-in and its bootloader. */
+/** The OTA page against the BPM device stand-in, its bootloader and the firmware list of the HTTPS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaActivityTest {
     private static final String ADDRESS = "C8:47:8C:00:0A:1B";
     private static final String NAME = "BPM-15A-0A1B";
     private static final int PIN = 1234;
     private static final int IMAGE_A = 0x1000;
+    private static LocalServers servers;
 
     private Application app;
     private ActivityController<OtaActivity> controller;
     private OtaActivity page;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        servers = LocalServers.start(new File("target/served/ota"));
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        servers.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -50,11 +69,62 @@ public class OtaActivityTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
+        for (File f : servers.folder.listFiles()) f.delete();
     }
 
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** The device page: enter upgrade mode, pick this model's firmware from the list, download, upgrade, back. */
+    @Test
+    public void listedFirmwareIsDownloadedCheckedAndUpgradedThenTheDevicePageReturns() throws Exception {
+        byte[] fw = firmware(40, 3);
+        servers.put("BPM-15A_V2.hex", hex(IMAGE_A, fw));
+        servers.put("BPM-15C_V9.hex", hex(IMAGE_A, firmware(20, 9)));
+        BpmDevice device = openFromDevicePage();
+        enterUpgradeMode();
+
+        ListView list = firmwareList();
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(list.getAdapter().getItem(0).toString().startsWith("BPM-15A"));
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> visible(R.id.btn_start_upgrade));
+        assertTrue(text(R.id.ota_fw_name).startsWith("BPM-15A"));
+
+        upgrade();
+        assertEquals("升级完成!", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(fw, programmed(device.bootloader, fw.length));
+        assertTrue(device.bootloader.ended);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Intent back = shadowOf(page).getNextStartedActivity();
+        assertEquals(Bpm15Activity.class.getName(), back.getComponent().getClassName());
+        assertEquals(ADDRESS, back.getStringExtra("device_address"));
+        assertEquals(NAME, back.getStringExtra("device_name"));
+        assertTrue(page.isFinishing());
+    }
+
+    /** A download whose md5 is not the list's is refused: nothing reaches the bootloader, nothing to start. */
+    @Test
+    public void firmwareWithAnotherMd5IsRefusedBeforeErase() throws Exception {
+        String listed = hex(IMAGE_A, firmware(32, 1));
+        servers.put("BPM-15A_V3.hex", listed);
+        BpmDevice device = openFromDevicePage();
+        enterUpgradeMode();
+
+        ListView list = firmwareList();
+        char first = listed.charAt(9); // the first data digit: same size, other bytes
+        servers.put("BPM-15A_V3.hex", listed.substring(0, 9) + (first == '0' ? '1' : '0') + listed.substring(10));
+        list.performItemClick(null, 0, 0);
+        waitFor(() -> "固件校验未通过".equals(text(R.id.ota_info_status)));
+        click(R.id.btn_start_upgrade);
+        idle(3000);
+
+        assertTrue(text(R.id.ota_log).contains("固件 md5 不符"));
+        assertEquals(View.GONE, page.findViewById(R.id.btn_start_upgrade).getVisibility());
+        assertEquals(0, device.bootloader.commands.size());
     }
 
     /** ota_local.hex preset in the external files folder, then a HEX picked as a document; a non-HEX file is refused. */
@@ -130,6 +200,12 @@ public class OtaActivityTest {
         assertEquals("退出升级模式", text(R.id.btn_enter_iap_text));
     }
 
+    private ListView firmwareList() throws Exception {
+        click(R.id.btn_get_firmware);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
     private void pick(String name, String content) {
         click(R.id.btn_local_hex);
         Intent open = shadowOf(page).getNextStartedActivityForResult().intent;
@@ -180,6 +256,10 @@ public class OtaActivityTest {
 
     private String text(int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private boolean visible(int id) {
+        return page.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static void idle(long ms) {
