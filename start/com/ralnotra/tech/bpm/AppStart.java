@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ralnotra.tech.bpm.stub.BpmDevice;
+import com.ralnotra.tech.bpm.stub.LocalServers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
  * the user agrees to the privacy prompt, the countdown runs on to the device list. Each screen's
  * visible texts are printed and a PNG of it is written under target/screens/. With the
  * nearby-devices permission granted, a BPM-15A stand-in (factory PIN 9527) is found by the search,
- * opened with a tap and bound with its PIN.
+ * opened with a tap and bound with its PIN. The broker and the vendor's endpoints run on this
+ * machine (LocalServers).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.ralnotra.tech.bpm")
@@ -44,6 +46,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // The vendor's endpoints and the broker, on this machine; the published version is the app's own.
+        LocalServers servers = LocalServers.start(new File("target/served"));
+        servers.put("version.php", "{\"version\":\"" + Constants.APP_VERSION + "\"}");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity splash = Robolectric.buildActivity(HelloActivity.class, launcher).setup().get();
         Dialog privacy = ShadowDialog.getLatestDialog();
@@ -72,6 +77,7 @@ public class AppStart {
         pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(3000);
         show("6-device", page, null);
+        servers.stop();
     }
 
     private static void idle(long ms) {
