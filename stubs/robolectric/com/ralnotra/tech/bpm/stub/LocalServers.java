@@ -27,7 +27,6 @@ import javax.net.ssl.SSLContext;
  * <pre>
  *   LocalServers s = LocalServers.start(folder); ... s.stop();
  * </pre>
- * The start: {@code main(folder)} runs both until the process ends.
  */
 public final class LocalServers {
     /** The password MqttManager sends; the broker takes it with any user name (the ICCID). */
@@ -45,31 +44,14 @@ public final class LocalServers {
         this.vendor = vendor;
     }
 
-    /**
-     * Starts the broker and the HTTPS stand-in serving {@code folder} (made if missing). While another test run on
-     * this machine holds the addresses (port 443), waits for them, up to two minutes.
-     */
-    public static LocalServers start(File folder) throws IOException, InterruptedException {
+    /** Starts the broker and the HTTPS stand-in serving {@code folder} (made if missing). */
+    public static LocalServers start(File folder) throws IOException {
         folder.mkdirs();
         String keystore = System.getProperty("bpm.keystore", "target/net/server.p12");
-        long deadline = System.nanoTime() + 120_000_000_000L;
-        while (true) {
-            Server broker = new Server();
-            try {
-                startBroker(broker, InetAddress.getByName("broker.example"), keystore);
-                VendorServer vendor = new VendorServer(folder, InetAddress.getByName("vendor.example"), 443,
-                        sslContext(keystore));
-                return new LocalServers(folder, broker, vendor);
-            } catch (IOException | RuntimeException e) {
-                try {
-                    broker.stopServer();
-                } catch (RuntimeException ignored) {
-                    // it did not start
-                }
-                if (System.nanoTime() > deadline || !String.valueOf(e.getMessage()).matches("(?s).*(bind|in use).*")) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        Server broker = new Server();
+        startBroker(broker, InetAddress.getByName("broker.example"), keystore);
+        VendorServer vendor = new VendorServer(folder, InetAddress.getByName("vendor.example"), 443, sslContext(keystore));
+        return new LocalServers(folder, broker, vendor);
     }
 
     /** Writes {@code text} into the served folder as {@code name} (e.g. version.php, a HEX file). */
@@ -124,12 +106,5 @@ public final class LocalServers {
         } catch (java.security.GeneralSecurityException e) {
             throw new IOException(e);
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        LocalServers s = start(new File(args.length > 0 ? args[0] : "target/served"));
-        Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
-        System.out.println("serving " + s.folder.getAbsolutePath());
-        Thread.currentThread().join();
     }
 }
