@@ -2,20 +2,15 @@ package com.ralnotra.tech.bpm.stub;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,21 +116,7 @@ public class BpmBootloader {
     public BpmBootloader attach() {
         if (attached) return this;
         attached = true;
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(device).setName(NAME);
-        shadowOf(device).setGattConnectionInterceptor(this::onConnect);
-        byte[] label = NAME.getBytes(StandardCharsets.UTF_8);
-        byte[] adv = new byte[5 + label.length];
-        adv[0] = 2;
-        adv[1] = 0x01; // flags
-        adv[2] = 0x06;
-        adv[3] = (byte) (label.length + 1);
-        adv[4] = 0x09; // complete local name
-        System.arraycopy(label, 0, adv, 5, label.length);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(adv), -50, System.nanoTime()));
+        BpmDevice.advertise(NAME, ADDRESS, this::onConnect);
         return this;
     }
 

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
@@ -214,11 +215,17 @@ public class BpmDevice {
 
     /** Switches the phone's Bluetooth on, advertises the device and serves every GATT connection to its address. */
     public BpmDevice attach() {
+        advertise(name, address, this::onConnect);
+        return this;
+    }
+
+    /** Switches the phone's Bluetooth on and advertises {@code name} at {@code address}; its connections go to onConnect. */
+    static void advertise(String name, String address, ShadowBluetoothDevice.BluetoothGattConnectionInterceptor onConnect) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
-        shadowOf(device).setGattConnectionInterceptor(this::onConnect);
+        shadowOf(device).setGattConnectionInterceptor(onConnect);
         byte[] label = name.getBytes(StandardCharsets.UTF_8);
         byte[] adv = new byte[5 + label.length];
         adv[0] = 2;
@@ -229,7 +236,6 @@ public class BpmDevice {
         System.arraycopy(label, 0, adv, 5, label.length);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
                 new ScanResult(device, ScanRecord.parseFromBytes(adv), -50, System.nanoTime()));
-        return this;
     }
 
     /** The GATT table each new connection discovers. */
