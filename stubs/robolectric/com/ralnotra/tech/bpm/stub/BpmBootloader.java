@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -134,27 +133,7 @@ public class BpmBootloader {
         shadow.addDiscoverableService(svc);
         shadow.allowCharacteristicNotification(fee1);
         // The shadow calls this callback; the stand-in answers writes before the app hears of them.
-        shadow.setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                // The shadow reports a disconnection from inside disconnect(); a stack does it after.
-                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    main.post(() -> app.onConnectionStateChange(g, status, newState));
-                } else {
-                    app.onConnectionStateChange(g, status, newState);
-                }
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                app.onDescriptorWrite(g, d, status);
-            }
-
+        shadow.setGattCallback(new BpmDevice.Relay(app) {
             @Override
             public void onMtuChanged(BluetoothGatt g, int m, int status) {
                 mtu = m;

@@ -273,24 +273,7 @@ public class BpmDevice {
     private void onConnect(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattCallback app = shadow.getGattCallback();
-        shadow.setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                // The shadow reports a disconnection from inside disconnect(), a stack after it returns.
-                if (newState == 0) main.post(() -> app.onConnectionStateChange(g, status, newState));
-                else app.onConnectionStateChange(g, status, newState);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-                app.onDescriptorWrite(g, d, status);
-            }
-
+        shadow.setGattCallback(new Relay(app) {
             @Override
             public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
                 main.post(() -> app.onCharacteristicRead(g, c, value, status));
@@ -310,5 +293,34 @@ public class BpmDevice {
         for (BluetoothGattService s : services()) shadow.addDiscoverableService(s);
         // The app adopts the handle connectGatt returns; the link comes up after that.
         main.post(() -> shadow.notifyConnection(address));
+    }
+
+    /**
+     * Sits between the shadow and the app's callback, passing on what the stand-ins leave as it is. The shadow
+     * reports a disconnection from inside disconnect(); a stack does it after disconnect() returns.
+     */
+    static class Relay extends BluetoothGattCallback {
+        final BluetoothGattCallback app;
+        private final Handler main = new Handler(Looper.getMainLooper());
+
+        Relay(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == 0) main.post(() -> app.onConnectionStateChange(g, status, newState));
+            else app.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            app.onDescriptorWrite(g, d, status);
+        }
     }
 }
