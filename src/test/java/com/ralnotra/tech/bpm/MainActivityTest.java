@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +119,7 @@ public class MainActivityTest {
         assertEquals("Boat", text(row.findViewById(R.id.device_name)));
         assertEquals("BPM-15H", text(row.findViewById(R.id.device_model)));
         assertEquals("No signal", text(row.findViewById(R.id.device_status)));
+        assertEquals("", text(b.deviceSummary));
 
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(b.refresh, "mListener").onRefresh();
         assertEquals("Searching…", text(b.deviceSummary));
@@ -237,13 +239,17 @@ public class MainActivityTest {
 
     // Job 7
     @Test
-    public void bannerHasOnePagePerTitle() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the window is shown, so the flipper runs
+    public void bannerHasOnePagePerTitleAndTurns() {
         ActivityMainBinding b = views(main(new Intent()));
         String[] titles = app.getResources().getStringArray(R.array.announcement_titles);
         assertEquals(titles.length, b.flipper.getChildCount());
         ItemAnnouncementBinding first = ItemAnnouncementBinding.bind(b.flipper.getChildAt(0));
         assertEquals(titles[0], text(first.announceTitle));
         assertTrue(first.announceImage.getDrawable() != null);
+        assertEquals(0, b.flipper.getDisplayedChild());
+        seconds(4);
+        assertEquals("the banner turns by itself", 1, b.flipper.getDisplayedChild());
     }
 
     // ===== Splash =====
@@ -293,6 +299,7 @@ public class MainActivityTest {
 
         splash = hello(new Intent(), true);
         assertTrue(text(splash.findViewById(R.id.hello_skip)).startsWith("Skip"));
+        assertEquals("Language: English", text(splash.findViewById(R.id.hello_lang_picker)));
         splash.findViewById(R.id.hello_lang_picker).performClick();
         idle();
         assertEquals("搜索设备", text(views(main(new Intent())).scanButtonText));
