@@ -1526,10 +1526,10 @@ public class Bpm15Activity extends AppCompatActivity {
     private void sendSettingsCommand(float vLow, float vHigh, int delay, int eflag) {
         byte[] cmd = bpmQueryBuild();
         cmd[2] = 36;
-        cmd[6] = (byte) Math.floor(vLow * 100 / 256);
-        cmd[7] = (byte) (vLow * 100 % 256);
-        cmd[8] = (byte) Math.floor(vHigh * 100 / 256);
-        cmd[9] = (byte) (vHigh * 100 % 256);
+        cmd[6] = (byte) Math.floor(Math.rint(vLow * 100) / 256);
+        cmd[7] = (byte) (Math.rint(vLow * 100) % 256);
+        cmd[8] = (byte) Math.floor(Math.rint(vHigh * 100) / 256);
+        cmd[9] = (byte) (Math.rint(vHigh * 100) % 256);
         cmd[10] = (byte) Math.floor(delay / 256);
         cmd[11] = (byte) (delay % 256);
         cmd[14] = (byte) eflag;
@@ -1551,10 +1551,10 @@ public class Bpm15Activity extends AppCompatActivity {
         bleNearEnabled = !bleNearEnabled;
         byte[] cmd = bpmQueryBuild();
         cmd[2] = 36;
-        cmd[6] = (byte) Math.floor(bpmVoltageLow * 100 / 256);
-        cmd[7] = (byte) (bpmVoltageLow * 100 % 256);
-        cmd[8] = (byte) Math.floor(bpmVoltageHigh * 100 / 256);
-        cmd[9] = (byte) (bpmVoltageHigh * 100 % 256);
+        cmd[6] = (byte) Math.floor(Math.rint(bpmVoltageLow * 100) / 256);
+        cmd[7] = (byte) (Math.rint(bpmVoltageLow * 100) % 256);
+        cmd[8] = (byte) Math.floor(Math.rint(bpmVoltageHigh * 100) / 256);
+        cmd[9] = (byte) (Math.rint(bpmVoltageHigh * 100) % 256);
         cmd[10] = (byte) Math.floor(bpmDelay / 256);
         cmd[11] = (byte) (bpmDelay % 256);
         cmd[14] = (byte) (bleNearEnabled ? 1 : 0);
@@ -1809,10 +1809,10 @@ public class Bpm15Activity extends AppCompatActivity {
         cmd[10] = (byte) bpmFuncSet;
         cmd[6] = (byte) Math.floor(bpmTempretureSet / 256);
         cmd[7] = (byte) (bpmTempretureSet % 256);
-        cmd[8] = (byte) Math.floor(bpmVoltageSet * 100 / 256);
-        cmd[9] = (byte) (bpmVoltageSet * 100 % 256);
-        cmd[11] = (byte) Math.floor(bpmCurrentSet * 100 / 256);
-        cmd[14] = (byte) (bpmCurrentSet * 100 % 256);
+        cmd[8] = (byte) Math.floor(Math.rint(bpmVoltageSet * 100) / 256);
+        cmd[9] = (byte) (Math.rint(bpmVoltageSet * 100) % 256);
+        cmd[11] = (byte) Math.floor(Math.rint(bpmCurrentSet * 100) / 256);
+        cmd[14] = (byte) (Math.rint(bpmCurrentSet * 100) % 256);
         fifoTx.push(cmd, cmd.length);
 
         Toast.makeText(this, R.string.bpma_save, Toast.LENGTH_SHORT).show();

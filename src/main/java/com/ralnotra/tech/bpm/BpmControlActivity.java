@@ -1115,13 +1115,16 @@ public class BpmControlActivity extends AppCompatActivity {
                     // No immediate save here: the PIN is persisted once real
                     // device data arrives.
                 } catch (NumberFormatException e) {
+                    devicePin = DEFAULT_PIN;
                     Toast.makeText(this, R.string.bpma_default_password, Toast.LENGTH_SHORT).show();
                 }
             } else {
+                devicePin = DEFAULT_PIN;
                 Toast.makeText(this, R.string.bpma_default_password, Toast.LENGTH_SHORT).show();
             }
         });
         dlgBuilder.setNegativeButton(R.string.bpma_cancel, (dialog, which) -> {
+            devicePin = DEFAULT_PIN;
             Toast.makeText(this, R.string.bpma_default_password, Toast.LENGTH_LONG).show();
         });
         dlgBuilder.show();
@@ -1171,8 +1174,8 @@ public class BpmControlActivity extends AppCompatActivity {
     private void settingCommandSend(float vl, float vh, int dl) {
         byte[] frame = buildQueryFrameBytes();
         frame[2] = 0x24;
-        int vlV = (int)(vl * 100);
-        int vhV = (int)(vh * 100);
+        int vlV = Math.round(vl * 100);
+        int vhV = Math.round(vh * 100);
         frame[6] = (byte)(vlV / 256);
         frame[7] = (byte)(vlV % 256);
         frame[8] = (byte)(vhV / 256);
@@ -1430,11 +1433,11 @@ public class BpmControlActivity extends AppCompatActivity {
         frame[6] = (byte)(temp16 / 256);
         frame[7] = (byte)(temp16 % 256);
 
-        int volt100 = (int)(voltage * 100);
+        int volt100 = Math.round(voltage * 100);
         frame[8] = (byte)(volt100 / 256);
         frame[9] = (byte)(volt100 % 256);
 
-        int curr100 = (int)(current * 100);
+        int curr100 = Math.round(current * 100);
         frame[11] = (byte)(curr100 / 256);
         frame[14] = (byte)(curr100 % 256);
 

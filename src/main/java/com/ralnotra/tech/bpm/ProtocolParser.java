@@ -103,11 +103,11 @@ public class ProtocolParser {
         byte[] frame = buildQueryFrame(modbusAddr);
         frame[2] = 0x24;
         
-        float wdglValue = wdgL * 100;
+        float wdglValue = Math.round(wdgL * 100);
         frame[6] = (byte) Math.floor(wdglValue / 256);
         frame[7] = (byte) (wdglValue % 256);
         
-        float wdghValue = wdgH * 100;
+        float wdghValue = Math.round(wdgH * 100);
         frame[8] = (byte) Math.floor(wdghValue / 256);
         frame[9] = (byte) (wdghValue % 256);
         
@@ -141,11 +141,11 @@ public class ProtocolParser {
         frame[6] = (byte) Math.floor(powerOffMin / 256);
         frame[7] = (byte) (powerOffMin % 256);
         
-        float wdglValue = wdgL * 100;
+        float wdglValue = Math.round(wdgL * 100);
         frame[8] = (byte) Math.floor(wdglValue / 256);
         frame[9] = (byte) (wdglValue % 256);
         
-        float wdghValue = wdgH * 100;
+        float wdghValue = Math.round(wdgH * 100);
         frame[11] = (byte) Math.floor(wdghValue / 256);
         frame[14] = (byte) (wdghValue % 256);
         

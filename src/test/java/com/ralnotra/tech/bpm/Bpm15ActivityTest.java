@@ -157,7 +157,7 @@ public class Bpm15ActivityTest {
         Bpm15Activity page = open("BPM-12P-0A1B", 1234, 0);
         idle(3000);
         page.findViewById(R.id.col_auto_off_v).performClick();
-        answerDialog("11.8");
+        answerDialog("9.9");
         idle(2000);
         page.findViewById(R.id.col_auto_on_v).performClick();
         answerDialog("13.8");
@@ -165,10 +165,10 @@ public class Bpm15ActivityTest {
         page.findViewById(R.id.col_confirm_time).performClick();
         answerDialog("120");
         idle(2000);
-        assertEquals(11.8f, device.autoOffVoltage, 0.001f);
+        assertEquals(9.9f, device.autoOffVoltage, 0.001f);
         assertEquals(13.8f, device.autoOnVoltage, 0.001f);
         assertEquals(120, device.cutOffDelay);
-        assertEquals("11.8v", text(page, R.id.tv_auto_off_v_val));
+        assertEquals("9.9v", text(page, R.id.tv_auto_off_v_val));
         assertEquals("13.8v", text(page, R.id.tv_auto_on_v_val));
         assertEquals("120s", text(page, R.id.tv_confirm_time_val));
     }

@@ -177,6 +177,17 @@ public class BpmControlActivityTest {
         assertEquals("12.50", text(a, R.id.bpm_voltage_bpm300));
     }
 
+    /** Cancel on the PIN dialog: the page uses the factory PIN, so a device that has it answers. */
+    @Test
+    public void cancelOnThePinDialogUsesTheFactoryPin() {
+        BpmDevice dev = device("BPM-15C-EEFF", "BPM-15C", BpmDevice.FACTORY_PIN).attach();
+        BpmControlActivity a = open("BPM-15C-EEFF", 0).get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run(1500);
+        assertTrue(dev.bound);
+        assertEquals("12.50", text(a, R.id.bpm_voltage_dual));
+    }
+
     /** Off and on, then the three settings dialogs with values past their maximum (12 V battery, byte 5 = 1). */
     @Test
     public void switchAndSettingsDialogsSendClampedValues() {
@@ -220,6 +231,9 @@ public class BpmControlActivityTest {
         confirm(motion);
         assertEquals(0x03, dev.motionProximity);
         assertEquals(a.getString(R.string.bpma_connect_secure), text(a, R.id.tv_motion_value));
+        dev.motionDetected = true;
+        run(1500);
+        assertEquals(a.getString(R.string.bpma_engage_motion_lock), text(a, R.id.bpm_state));
 
         AlertDialog near = tap(a, R.id.btn_proximity_detect);
         views(near, CheckBox.class).get(1).setChecked(true); // cut off on departure

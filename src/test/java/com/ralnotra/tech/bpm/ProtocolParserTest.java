@@ -72,25 +72,25 @@ public class ProtocolParserTest {
         assertEquals(1, on[5]);
         assertEquals(0, ProtocolParser.buildControlFrame(9527, false)[5]);
 
-        byte[] settings = ProtocolParser.buildSettingsFrame(1234, 11.5f, 13.2f, 300, 7);
+        byte[] settings = ProtocolParser.buildSettingsFrame(1234, 9.9f, 16.3f, 300, 7);
         assertEquals(0x24, settings[2]);
-        assertEquals(1150, ((settings[6] & 0xFF) << 8) | (settings[7] & 0xFF));
-        assertEquals(1320, ((settings[8] & 0xFF) << 8) | (settings[9] & 0xFF));
+        assertEquals(990, ((settings[6] & 0xFF) << 8) | (settings[7] & 0xFF));
+        assertEquals(1630, ((settings[8] & 0xFF) << 8) | (settings[9] & 0xFF));
         assertEquals(300, ((settings[10] & 0xFF) << 8) | (settings[11] & 0xFF));
         assertEquals(7, settings[14]);
         assertEquals(1234, ((settings[12] & 0xFF) << 8) | (settings[13] & 0xFF));
 
         assertEquals(0x25, ProtocolParser.buildResetFrame(1234)[2]);
 
-        byte[] extend = ProtocolParser.buildExtendFrame(1234, 2, 5, 600, 12.0f, 14.0f);
+        byte[] extend = ProtocolParser.buildExtendFrame(1234, 2, 5, 600, 9.9f, 16.3f);
         assertEquals(0x5E, extend[2]);
         assertEquals(2, extend[3]);
         assertEquals(0x10, extend[4]);
         assertEquals(0x25, extend[5]);
         assertEquals(600, ((extend[6] & 0xFF) << 8) | (extend[7] & 0xFF));
-        assertEquals(1200, ((extend[8] & 0xFF) << 8) | (extend[9] & 0xFF));
+        assertEquals(990, ((extend[8] & 0xFF) << 8) | (extend[9] & 0xFF));
         assertEquals(5, extend[10]);
-        assertEquals(1400, ((extend[11] & 0xFF) << 8) | (extend[14] & 0xFF));
+        assertEquals(1630, ((extend[11] & 0xFF) << 8) | (extend[14] & 0xFF));
     }
 
     @Test

@@ -81,6 +81,8 @@ public class BpmDevice {
     public boolean bleProximity = true;
     /** 60-byte models, byte 30 as the 0x28 frame sets it: 0x01 motion lock, 0x02 motion on, 0x04 proximity on, 0x08 departure off. */
     public int motionProximity;
+    /** 60-byte models, byte 8: motion detected. */
+    public boolean motionDetected;
     /** 60-byte models, bytes 38-57; all zero means no cellular module. */
     public String iccid = "00000000000000000000";
     /** Values of the last accepted 0x5E extend frame, as sent (bytes 3, 6-7, 8-9, 11+14). */
@@ -158,6 +160,7 @@ public class BpmDevice {
             s[4] = (byte) functionFlags;
             s[5] = (byte) voltageLevel;
             s[6] = (byte) workState;
+            s[8] = (byte) (motionDetected ? 1 : 0);
             put16(s, 10, volts(autoOffVoltage));
             put16(s, 12, volts(autoOnVoltage));
             put16(s, 14, cutOffDelay);
