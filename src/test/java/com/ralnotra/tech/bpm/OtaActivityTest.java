@@ -154,6 +154,21 @@ public class OtaActivityTest {
         assertEquals(sent, device.bootloader.commands.size());
     }
 
+    /** An APS device's list offers its own model's firmwares, told apart by the version in their names. */
+    @Test
+    public void apsDeviceListsItsFirmwaresByVersion() throws Exception {
+        servers.put("APS-15C_V2.0.hex", hex(IMAGE_A, firmware(20, 1)));
+        servers.put("APS-15C_V2.1.hex", hex(IMAGE_A, firmware(20, 2)));
+        servers.put("BPM-15H_V2.1.hex", hex(IMAGE_A, firmware(20, 3)));
+        openFromDevicePage("APS-15C-0C0D", "BPM-15C");
+        enterUpgradeMode();
+
+        ListView list = firmwareList();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("APS-15C_V2.0 (0KB)", list.getAdapter().getItem(0));
+        assertEquals("APS-15C_V2.1 (0KB)", list.getAdapter().getItem(1));
+    }
+
     /** Scan lists BPM-/APS- devices only and a tap selects one; BPM-UPGRADE found by a scan is connected at once. */
     @Test
     public void scanListsBpmDevicesAndConnectsAnUpgradeDeviceDirectly() {
@@ -185,9 +200,13 @@ public class OtaActivityTest {
     // ===== steps =====
 
     private BpmDevice openFromDevicePage() {
-        BpmDevice device = new BpmDevice(NAME, ADDRESS, PIN, "BPM-15A").attach();
+        return openFromDevicePage(NAME, "BPM-15A");
+    }
+
+    private BpmDevice openFromDevicePage(String name, String model) {
+        BpmDevice device = new BpmDevice(name, ADDRESS, PIN, model).attach();
         Intent intent = new Intent(app, OtaActivity.class).putExtra("device_address", ADDRESS)
-                .putExtra("device_name", NAME).putExtra("device_pin", PIN);
+                .putExtra("device_name", name).putExtra("device_pin", PIN);
         controller = Robolectric.buildActivity(OtaActivity.class, intent).setup();
         page = controller.get();
         return device;

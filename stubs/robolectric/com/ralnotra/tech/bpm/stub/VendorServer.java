@@ -26,14 +26,15 @@ import javax.net.ssl.SSLContext;
  * <li>/wp-downloads/version.php: the folder's version.php (the published app version document that
  * AppUpdateChecker reads: {"version": .., "forceUpdate": .., "url": ..});</li>
  * <li>/wp-uploads/HEX/list-firmware.php: a JSON array built from the folder's *.hex files, each
- * {"name", "url", "size", "md5"} and "device" when the name starts with a model ("BPM-15C_..."), as OtaActivity reads;</li>
+ * {"name", "url", "size", "md5"} and, when the name starts with a model ("BPM-15C_V3.1.hex", "APS-15C_..."),
+ * "device" and "display" (the part after it, "V3.1"), as OtaActivity reads;</li>
  * <li>/wp-uploads/HEX/NAME: the folder's file NAME.</li>
  * </ul>
  * Anything else is 404.
  */
 public final class VendorServer {
     static final String HEX_PATH = "/wp-uploads/HEX/";
-    private static final Pattern MODEL = Pattern.compile("(?i)^(BPM-[A-Z0-9]{3})([_-].*)?\\.hex$");
+    private static final Pattern MODEL = Pattern.compile("(?i)^((?:BPM|APS)-[A-Z0-9]{3})(?:[_-](.*))?\\.hex$");
 
     private final File folder;
     private final HttpsServer server;
@@ -86,6 +87,7 @@ public final class VendorServer {
             sb.append("{\"name\":\"").append(name).append('"');
             Matcher m = MODEL.matcher(name);
             if (m.matches()) sb.append(",\"device\":\"").append(m.group(1).toUpperCase()).append('"');
+            if (m.matches() && m.group(2) != null) sb.append(",\"display\":\"").append(m.group(2)).append('"');
             sb.append(",\"url\":\"https://firmware-server.example").append(HEX_PATH).append(name).append('"');
             sb.append(",\"size\":").append(data.length);
             sb.append(",\"md5\":\"").append(md5(data)).append("\"}");
