@@ -213,6 +213,8 @@ public class BpmControlActivityTest {
         assertEquals("14.5v", text(a, R.id.tv_auto_off_val));
         assertEquals("15.0v", text(a, R.id.tv_auto_on_val));
         assertEquals("9999s", text(a, R.id.tv_cutoff_val));
+        enter(tap(a, R.id.btn_auto_off_voltage), "9.9"); // within range: rounded, not truncated, to hundredths
+        assertEquals(9.9f, dev.autoOffVoltage, 0.001f);
     }
 
     /** The 0x28 frame from both dialogs (each keeps the other's bits); the remote-service dialog copies the ICCID. */
