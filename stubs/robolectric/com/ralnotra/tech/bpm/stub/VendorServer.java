@@ -86,8 +86,10 @@ public final class VendorServer {
             if (sb.length() > 1) sb.append(',');
             sb.append("{\"name\":\"").append(name).append('"');
             Matcher m = MODEL.matcher(name);
-            if (m.matches()) sb.append(",\"device\":\"").append(m.group(1).toUpperCase()).append('"');
-            if (m.matches() && m.group(2) != null) sb.append(",\"display\":\"").append(m.group(2)).append('"');
+            if (m.matches()) {
+                sb.append(",\"device\":\"").append(m.group(1).toUpperCase()).append('"');
+                if (m.group(2) != null) sb.append(",\"display\":\"").append(m.group(2)).append('"');
+            }
             sb.append(",\"url\":\"https://firmware-server.example").append(HEX_PATH).append(name).append('"');
             sb.append(",\"size\":").append(data.length);
             sb.append(",\"md5\":\"").append(md5(data)).append("\"}");
