@@ -64,19 +64,20 @@ final class AppUpdateChecker {
             HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(Constants.VERSION_CHECK_URL).openConnection();
             httpURLConnection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             httpURLConnection.setReadTimeout(READ_TIMEOUT_MS);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
             StringBuilder sb = new StringBuilder();
-            while (true) {
-                String line = bufferedReader.readLine();
-                if (line == null) {
-                    break;
-                } else {
-                    // readLine drops line breaks, so the JSON is parsed from the joined lines.
-                    sb.append(line);
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()))) {
+                while (true) {
+                    String line = bufferedReader.readLine();
+                    if (line == null) {
+                        break;
+                    } else {
+                        // readLine drops line breaks, so the JSON is parsed from the joined lines.
+                        sb.append(line);
+                    }
                 }
+            } finally {
+                httpURLConnection.disconnect();
             }
-            bufferedReader.close();
-            httpURLConnection.disconnect();
             final JSONObject jSONObject = new JSONObject(sb.toString());
             final String strNormalized = normalized(jSONObject.optString("version", ""));
             // A missing or blank "version" normalizes to "", so nothing is prompted.

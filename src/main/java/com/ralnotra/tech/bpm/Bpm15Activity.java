@@ -1256,9 +1256,10 @@ public class Bpm15Activity extends AppCompatActivity {
     }
 
     private boolean writeCharacteristic(byte[] buffer) {
-        if (bluetoothGatt == null) return false;
+        BluetoothGatt gatt = bluetoothGatt; // the connection callback may clear the field meanwhile
+        if (gatt == null) return false;
         try {
-            BluetoothGattService buttonService = bluetoothGatt.getService(UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB"));
+            BluetoothGattService buttonService = gatt.getService(UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB"));
             if (buttonService == null) return false;
 
             BluetoothGattCharacteristic characteristic = buttonService.getCharacteristic(
@@ -1268,7 +1269,7 @@ public class Bpm15Activity extends AppCompatActivity {
             characteristic.setValue(buffer);
             // The payload carries the device PIN, so only the length is logged.
             android.util.Log.d("BPM", "TX len=" + buffer.length);
-            return bluetoothGatt.writeCharacteristic(characteristic);
+            return gatt.writeCharacteristic(characteristic);
         } catch (SecurityException e) {
             return false;
         }
@@ -1807,7 +1808,7 @@ public class Bpm15Activity extends AppCompatActivity {
         cmd[4] = 0x10;
         cmd[5] = 0x25;
         cmd[10] = (byte) bpmFuncSet;
-        cmd[6] = (byte) Math.floor(bpmTempretureSet / 256);
+        cmd[6] = (byte) Math.floor(bpmTempretureSet / 256.0);
         cmd[7] = (byte) (bpmTempretureSet % 256);
         cmd[8] = (byte) Math.floor(Math.rint(bpmVoltageSet * 100) / 256);
         cmd[9] = (byte) (Math.rint(bpmVoltageSet * 100) % 256);

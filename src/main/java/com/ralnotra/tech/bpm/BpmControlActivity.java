@@ -1430,7 +1430,7 @@ public class BpmControlActivity extends AppCompatActivity {
         frame[10] = (byte) funcSet;
 
         int temp16 = temp;
-        frame[6] = (byte)(temp16 / 256);
+        frame[6] = (byte)(temp16 >> 8);
         frame[7] = (byte)(temp16 % 256);
 
         int volt100 = Math.round(voltage * 100);
@@ -2338,6 +2338,7 @@ public class BpmControlActivity extends AppCompatActivity {
         }
 
         if (isBpmaPage) {
+            if (!Constants.isBpmaFrameLength(data.length)) return; // a 16/32-byte frame (over MQTT) has no 60-byte layout
             updateData60(data, null);
             Log.d(TAG, "updateData (BPMA): voltage=" + bpmVoltage + ", calling updateUI");
             runOnUiThread(this::updateUI);
@@ -2404,6 +2405,7 @@ public class BpmControlActivity extends AppCompatActivity {
         bpmVoltage = vol;
         bpmSubState = subState;
         bpmPercentStr = percentStr;
+        bpmConnecteState = 1;
 
         int funcm = (loadState & 0x02) != 0 ? 1 : 0;
         if (funcm == 0 && bpmNearBLEValue) funcm = 1;

@@ -28,6 +28,7 @@ public class HelloActivity extends AppCompatActivity {
     private int countdownRemaining;
 
     private boolean privacyDialogShown = false;
+    private AlertDialog privacyDialog;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -121,7 +122,7 @@ public class HelloActivity extends AppCompatActivity {
                 .inflate(R.layout.dialog_privacy, null);
 
         // The dialog is not cancelable, so only the three buttons close it.
-        new AlertDialog.Builder(this)
+        privacyDialog = new AlertDialog.Builder(this)
                 .setView(dialogView)
                 .setCancelable(false)
                 .setPositiveButton(getString(R.string.privacy_agree), (dialog, which) -> {
@@ -150,8 +151,8 @@ public class HelloActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // 从 UserManualActivity 返回时，如果弹窗仍未同意，重新展示
-        if (privacyDialogShown && !isPrivacyAccepted()) {
+        // 从 UserManualActivity 返回时，如果弹窗仍未同意且已关闭，重新展示
+        if (privacyDialogShown && !isPrivacyAccepted() && (privacyDialog == null || !privacyDialog.isShowing())) {
             showPrivacyDialog();
         }
     }

@@ -76,7 +76,8 @@ public class MqttManager {
      * 判断MQTT客户端是否已连接
      */
     public boolean isConnected() {
-        return connectState == 1 && client != null && client.isConnected();
+        MqttClient c = client; // close() may clear the field from the connect thread
+        return connectState == 1 && c != null && c.isConnected();
     }
 
     /**
@@ -98,7 +99,7 @@ public class MqttManager {
         }
 
         // 已连接则不再重连
-        if (connectState == 1 && client != null && client.isConnected()) {
+        if (isConnected()) {
             Log.d(TAG, "MQTT client is already connected, skipping reconnection");
             return;
         }
@@ -186,8 +187,8 @@ public class MqttManager {
         });
 
         try {
+            client = newClient; // so that closeClient below closes it when connect fails
             newClient.connect(opt);
-            client = newClient;
 
             // 订阅设备端主题
             String topic = "/up/" + iccid;
@@ -242,7 +243,8 @@ public class MqttManager {
      * 发送 MQTT 消息
      */
     public void publish(String deviceName, String message) {
-        if (client == null || !isConnected()) {
+        MqttClient c = client; // close() may clear the field from the connect thread
+        if (c == null || !isConnected()) {
             Log.e(TAG, "MQTT client not connected");
             return;
         }
@@ -258,7 +260,7 @@ public class MqttManager {
         try {
             MqttMessage mqttMessage = new MqttMessage(message.getBytes());
             mqttMessage.setQos(MQTT_QOS);
-            client.publish(topic, mqttMessage);
+            c.publish(topic, mqttMessage);
             Log.d(TAG, "MQTT publish success");
             resetErrorTimes();
         } catch (MqttException e) {

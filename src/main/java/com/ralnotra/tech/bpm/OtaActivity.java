@@ -430,6 +430,7 @@ public class OtaActivity extends AppCompatActivity {
         setStatus("正在扫描设备...");
         addLog("开始扫描 BLE 设备...");
         stopScan();
+        bleScanner = bluetoothAdapter.getBluetoothLeScanner(); // null while Bluetooth was off at onCreate
         Runnable s = () -> bleScanner.startScan(null,
                 new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
@@ -808,6 +809,7 @@ public class OtaActivity extends AppCompatActivity {
         if (iapDirectConnectRunnable != null) handler.removeCallbacks(iapDirectConnectRunnable);
         ScanSettings s = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+        bleScanner = bluetoothAdapter.getBluetoothLeScanner();
         try {
             bleScanner.startScan(null, s, iapScanCallback);
             addLog("IAP 扫描已启动");
@@ -1174,11 +1176,11 @@ public class OtaActivity extends AppCompatActivity {
                 URL url = new URL(FIRMWARE_URL);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5000); conn.setReadTimeout(5000);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
-                reader.close(); conn.disconnect();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) sb.append(line);
+                } finally { conn.disconnect(); }
                 JSONArray list;
                 try {
                     list = new JSONArray(sb.toString());
@@ -1301,12 +1303,12 @@ public class OtaActivity extends AppCompatActivity {
                 HttpURLConnection conn = (HttpURLConnection) new URL(fwUrl).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(30000);
-                InputStream is = conn.getInputStream();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = is.read(buf)) != -1) bos.write(buf, 0, n);
-                is.close(); conn.disconnect();
+                try (InputStream is = conn.getInputStream()) {
+                    byte[] buf = new byte[4096];
+                    int n;
+                    while ((n = is.read(buf)) != -1) bos.write(buf, 0, n);
+                } finally { conn.disconnect(); }
                 byte[] raw = bos.toByteArray();
                 // 固件完整性校验：JSON 附带 size(>0)/md5 则必须匹配，不符则中止
                 long expSize = fw.optLong("size", 0);

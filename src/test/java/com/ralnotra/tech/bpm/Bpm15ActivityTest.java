@@ -235,6 +235,10 @@ public class Bpm15ActivityTest {
         DeviceStorage.ExtendConfig saved = storage().getExtendConfig();
         assertEquals(2, saved.modelSet);
         assertEquals(0x02, saved.funcSet);
+        ((EditText) page.findViewById(R.id.et_temp)).setText("-20"); // the lowest the page takes, sent as 0xFFEC
+        page.findViewById(R.id.btn_save_extend).performClick();
+        idle(2000);
+        assertEquals(-20, device.extendTemperature);
 
         page.findViewById(R.id.btn_ota).performClick();
         Intent ota = shadowOf(page).getNextStartedActivity();

@@ -217,6 +217,25 @@ public class BpmControlActivityTest {
         assertEquals(9.9f, dev.autoOffVoltage, 0.001f);
     }
 
+    /** The page as a BPM15 page (no page type): once the device's 32-byte frames come in, off and on reach it. */
+    @Test
+    public void bpm15PageSwitchesTheDevice() {
+        bound("BPM-15A-EEFF", 9527);
+        BpmDevice dev = device("BPM-15A-EEFF", "BPM-15A", 9527).attach();
+        Intent intent = new Intent(app, BpmControlActivity.class)
+                .putExtra("device_name", "BPM-15A-EEFF").putExtra("device_address", ADDR);
+        BpmControlActivity a = Robolectric.buildActivity(BpmControlActivity.class, intent).setup().get();
+        run(2000);
+        assertEquals("12.50 V", text(a, R.id.bpm_voltage));
+
+        tap(a, R.id.btn_switch_off);
+        run(1500);
+        assertEquals(2, dev.workState);
+        tap(a, R.id.btn_switch_on);
+        run(1500);
+        assertEquals(0, dev.workState);
+    }
+
     /** The 0x28 frame from both dialogs (each keeps the other's bits); the remote-service dialog copies the ICCID. */
     @Test
     public void motionProximityAndRemoteServiceDialogs() {
@@ -328,6 +347,11 @@ public class BpmControlActivityTest {
         assertEquals(0xC6, stored.funcSet);
         assertEquals(45, stored.tempretureSet);
         assertEquals(5.5f, stored.currentSet, 0.001f);
+
+        ((EditText) a.findViewById(R.id.et_temp_set)).setText("-20"); // the lowest the page takes, sent as 0xFFEC
+        a.findViewById(R.id.btn_save_extend).performClick();
+        run(1500);
+        assertEquals(-20, dev.extendTemperature);
     }
 
     /**

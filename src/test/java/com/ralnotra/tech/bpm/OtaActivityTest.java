@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -169,16 +171,23 @@ public class OtaActivityTest {
         assertEquals("APS-15C_V2.1 (0KB)", list.getAdapter().getItem(1));
     }
 
-    /** Scan lists BPM-/APS- devices only and a tap selects one; BPM-UPGRADE found by a scan is connected at once. */
+    /** Bluetooth switched on from the scan's prompt, the scan lists BPM-/APS- devices only and a tap selects one; BPM-UPGRADE found by a scan is connected at once. */
     @Test
     public void scanListsBpmDevicesAndConnectsAnUpgradeDeviceDirectly() {
         new BpmDevice(NAME, ADDRESS, PIN, "BPM-15A").attach();
         new BpmDevice("APS-300-0C0D", "C8:47:8C:00:0C:0D", PIN, "BPM-300").attach();
         new BpmDevice("Speaker", "C8:47:8C:00:0E:0F", PIN, "BPM-15A").attach();
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(false); // opened with Bluetooth off, switched on from the scan's prompt
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
         controller = Robolectric.buildActivity(OtaActivity.class).setup();
         page = controller.get();
 
         click(R.id.btn_scan);
+        Intent enable = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(page).receiveResult(enable, android.app.Activity.RESULT_OK, null);
         idle(300);
         ListView list = page.findViewById(R.id.ota_device_list);
         assertEquals(View.VISIBLE, list.getVisibility());

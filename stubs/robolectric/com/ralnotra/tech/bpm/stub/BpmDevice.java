@@ -85,7 +85,7 @@ public class BpmDevice {
     public boolean motionDetected;
     /** 60-byte models, bytes 38-57; all zero means no cellular module. */
     public String iccid = "00000000000000000000";
-    /** Values of the last accepted 0x5E extend frame, as sent (bytes 3, 6-7, 8-9, 11+14). */
+    /** Values of the last accepted 0x5E extend frame, as sent (bytes 3, 6-7 signed, 8-9, 11+14). */
     public int extendModel;
     public int extendTemperature;
     public float extendVoltage;
@@ -133,7 +133,7 @@ public class BpmDevice {
             case 0x5E:
                 if (f[4] != 0x10 || f[5] != 0x25) break;
                 extendModel = f[3] & 0xFF;
-                extendTemperature = u16(f, 6);
+                extendTemperature = (short) u16(f, 6);
                 extendVoltage = u16(f, 8) / 100f;
                 extendCurrent = ((f[11] & 0xFF) * 256 + (f[14] & 0xFF)) / 100f;
                 functionFlags = f[10] & 0xFF;
