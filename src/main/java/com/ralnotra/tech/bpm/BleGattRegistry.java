@@ -30,7 +30,7 @@ final class BleGattRegistry {
         if (superseded == null) {
             return;
         }
-        Log.w(TAG, "GC-01: closing the superseded GATT client for " + deviceName);
+        Log.w(TAG, "closing the superseded GATT client for " + deviceName);
         close(superseded);
     }
 
@@ -47,7 +47,7 @@ final class BleGattRegistry {
             superseded = OPEN.put(deviceName, gatt);
         }
         if (superseded != null && superseded != gatt) {
-            Log.w(TAG, "GC-01: closing a still-registered GATT client for " + deviceName);
+            Log.w(TAG, "closing a still-registered GATT client for " + deviceName);
             close(superseded);
         }
         return gatt;
@@ -84,12 +84,12 @@ final class BleGattRegistry {
         try {
             gatt.disconnect();
         } catch (Exception e) {
-            Log.w(TAG, "GC-01: disconnect() refused (" + e.getClass().getSimpleName() + ")");
+            Log.w(TAG, "disconnect() refused (" + e.getClass().getSimpleName() + ")");
         }
         try {
             gatt.close();
-        } catch (Exception e2) {
-            Log.w(TAG, "GC-01: close() failed (" + e2.getClass().getSimpleName() + ")");
+        } catch (Exception e) {
+            Log.w(TAG, "close() failed (" + e.getClass().getSimpleName() + ")");
         }
     }
 }
