@@ -1,6 +1,7 @@
 package com.ralnotra.tech.bpm;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -10,19 +11,18 @@ final class BtPermissionHelper {
     }
 
     private static boolean granted(Context context, String perm) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ActivityCompat.checkSelfPermission(context, perm) == 0;
+        return ActivityCompat.checkSelfPermission(context, perm) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
      * Below API 31 these runtime Bluetooth permissions do not exist, so they count as granted.
      */
     static boolean connectGranted(Context context) {
-        return Build.VERSION.SDK_INT < 31 || granted(context, "android.permission.BLUETOOTH_CONNECT");
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || granted(context, "android.permission.BLUETOOTH_CONNECT");
     }
 
     static boolean scanGranted(Context context) {
-        return Build.VERSION.SDK_INT < 31 || granted(context, "android.permission.BLUETOOTH_SCAN");
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || granted(context, "android.permission.BLUETOOTH_SCAN");
     }
 
     /**
@@ -30,7 +30,7 @@ final class BtPermissionHelper {
      * instead.
      */
     static boolean canScan(Context context) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return scanGranted(context) && connectGranted(context);
         }
         return granted(context, "android.permission.ACCESS_FINE_LOCATION");

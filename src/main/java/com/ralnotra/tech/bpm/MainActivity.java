@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
     // ===== Scan permission =====
 
     private void updatePermHint() {
-        binding.permHint.setText(Build.VERSION.SDK_INT >= 31 ? R.string.perm_hint_bar_bt : R.string.perm_hint_bar_loc);
+        binding.permHint.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? R.string.perm_hint_bar_bt : R.string.perm_hint_bar_loc);
         binding.permHint.setVisibility(BtPermissionHelper.canScan(this) ? View.GONE : View.VISIBLE);
     }
 
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
             showScanDeniedDialog();
             return;
         }
-        boolean bt = Build.VERSION.SDK_INT >= 31;
+        boolean bt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         new AlertDialog.Builder(this)
                 .setTitle(bt ? R.string.permission_rationale_bt_title : R.string.permission_rationale_loc_title)
                 .setMessage(bt ? R.string.permission_rationale_message_bt : R.string.permission_rationale_message_loc)
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void requestScanPermission() {
-        ActivityCompat.requestPermissions(this, Build.VERSION.SDK_INT >= 31
+        ActivityCompat.requestPermissions(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_SCAN_PERM);
     }
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showScanDeniedDialog() {
-        boolean bt = Build.VERSION.SDK_INT >= 31;
+        boolean bt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         new AlertDialog.Builder(this)
                 .setTitle(bt ? R.string.permission_bt_denied_title : R.string.permission_loc_denied_title)
                 .setMessage(bt ? R.string.permission_bt_denied_message : R.string.permission_loc_denied_message)
