@@ -117,7 +117,7 @@ public class Constants {
             return -1;
         }
         for (int i = 0; i + frameLen <= buffer.length; i++) {
-            if (buffer[i] == 65 && buffer[i + 1] == 84 && buffer[(i + frameLen) - 1] == 35) {
+            if (buffer[i] == PROTOCOL_HEAD && buffer[i + 1] == PROTOCOL_HEAD2 && buffer[(i + frameLen) - 1] == PROTOCOL_TAIL) {
                 return i;
             }
         }
@@ -137,9 +137,9 @@ public class Constants {
         int[] order = new int[RX_FRAME_LENGTHS.length + (isKnownLength ? 0 : 1)];
         order[0] = preferredLength;
         int lengthIndex = 1;
-        for (int length2 : RX_FRAME_LENGTHS) {
-            if (length2 != preferredLength) {
-                order[lengthIndex] = length2;
+        for (int length : RX_FRAME_LENGTHS) {
+            if (length != preferredLength) {
+                order[lengthIndex] = length;
                 lengthIndex++;
             }
         }

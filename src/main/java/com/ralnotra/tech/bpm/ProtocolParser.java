@@ -9,7 +9,7 @@ public class ProtocolParser {
     private FifoBuffer buffer;
     
     public ProtocolParser() {
-        buffer = new FifoBuffer(2048);
+        buffer = new FifoBuffer(Constants.FIFO_BUFFER_SIZE);
     }
     
     /**
