@@ -27,7 +27,7 @@ public class HelloActivity extends AppCompatActivity {
 
     private int countdownRemaining;
 
-    private boolean privacyDialogShown = false;
+    private boolean privacyPending = false;
     private AlertDialog privacyDialog;
 
     @Override
@@ -71,15 +71,14 @@ public class HelloActivity extends AppCompatActivity {
         handler = new Handler(Looper.getMainLooper());
 
         // 显示版本号
-        String versionName = "V3.4.7";
-        versionText.setText(getString(R.string.hello_version_label) + ":" + versionName);
+        versionText.setText(getString(R.string.hello_version_label) + ":" + Constants.APP_VERSION);
         // 显示语言标签和当前语言
         updateLanguageDisplay();
 
         langPickerText.setOnClickListener(v -> {
             // Clicks are ignored while the privacy dialog is pending, so the countdown cannot
             // start before acceptance.
-            if (privacyDialogShown) return;
+            if (privacyPending) return;
             // Cancelling first keeps only one countdown posted.
             handler.removeCallbacks(countdownRunnable);
             // recreate() rebuilds the activity. Its onDestroy removes this countdown, and the new
@@ -89,7 +88,7 @@ public class HelloActivity extends AppCompatActivity {
         });
 
         skipText.setOnClickListener(v -> {
-            if (privacyDialogShown) return;
+            if (privacyPending) return;
             handler.removeCallbacks(countdownRunnable);
             navigateToMain();
         });
@@ -105,7 +104,7 @@ public class HelloActivity extends AppCompatActivity {
         if (!isPrivacyAccepted()) {
                 // The dialog is shown from onResume rather than here, so it reappears after
                 // returning from UserManualActivity.
-                privacyDialogShown = true;
+                privacyPending = true;
         } else {
             startCountdown();
         }
@@ -130,7 +129,7 @@ public class HelloActivity extends AppCompatActivity {
                     // apply() writes in the background, but the in-memory value changes at once,
                     // so isPrivacyAccepted sees it immediately.
                     prefs.edit().putBoolean("privacy_accepted", true).apply();
-                    privacyDialogShown = false;
+                    privacyPending = false;
                     startCountdown();
                 })
                 .setNeutralButton(getString(R.string.privacy_view), (dialog, which) -> {
@@ -152,7 +151,7 @@ public class HelloActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // 从 UserManualActivity 返回时，如果弹窗仍未同意且已关闭，重新展示
-        if (privacyDialogShown && !isPrivacyAccepted() && (privacyDialog == null || !privacyDialog.isShowing())) {
+        if (privacyPending && !isPrivacyAccepted() && (privacyDialog == null || !privacyDialog.isShowing())) {
             showPrivacyDialog();
         }
     }
