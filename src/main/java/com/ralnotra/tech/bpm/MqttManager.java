@@ -33,7 +33,7 @@ public class MqttManager {
     private static final int TIME_TO_WAIT_MS = 5000;
 
     // 连接状态
-    private volatile int connectState = 0; // 0=断开, -1=连接中, 1=已连接
+    private volatile int connectState = Constants.STATE_DISCONNECTED; // 0=断开, -1=连接中, 1=已连接
     private volatile MqttClient client;
     private int errorTimes = 0;
     private int reconnectAttempts = 0;
@@ -77,14 +77,14 @@ public class MqttManager {
      */
     public boolean isConnected() {
         MqttClient c = client; // close() may clear the field from the connect thread
-        return connectState == 1 && c != null && c.isConnected();
+        return connectState == Constants.STATE_CONNECTED && c != null && c.isConnected();
     }
 
     /**
      * 连接 MQTT
      */
     public void connect(String iccid, String deviceName) {
-        if (iccid == null || iccid.isEmpty() || iccid.equals("00000000000000000000")) {
+        if (iccid == null || iccid.isEmpty() || iccid.equals(Constants.INVALID_ICCID)) {
             Log.e(TAG, "MQTT connection failed: No valid ICCID");
             if (callbacks != null) {
                 callbacks.onError("No valid ICCID");
@@ -93,7 +93,7 @@ public class MqttManager {
         }
 
         // 检查是否已经在连接中
-        if (connectState == -1) {
+        if (connectState == Constants.STATE_CONNECTING) {
             Log.d(TAG, "MQTT connection already in progress, skipping...");
             return;
         }
@@ -108,7 +108,7 @@ public class MqttManager {
 
         this.currentIccid = iccid;
         this.currentDeviceName = deviceName;
-        connectState = -1;
+        connectState = Constants.STATE_CONNECTING;
 
         // 每次连接使用唯一的 clientId：{deviceName}-{random}
         String uniqueClientId = deviceName + "-" + (int)(Math.random() * 9000000 + 1000000);
@@ -134,7 +134,7 @@ public class MqttManager {
                 if (token != connectToken) {
                     return;
                 }
-                connectState = 0;
+                connectState = Constants.STATE_DISCONNECTED;
                 if (callbacks != null) {
                     callbacks.onError(e.getMessage());
                 }
@@ -163,7 +163,7 @@ public class MqttManager {
             @Override
             public void connectionLost(Throwable cause) {
                 Log.e(TAG, "MQTT connection lost: " + describe(cause));
-                connectState = 0;
+                connectState = Constants.STATE_DISCONNECTED;
 
                 if (callbacks != null) {
                     callbacks.onOffline();
@@ -201,7 +201,7 @@ public class MqttManager {
                 if (token != connectToken) {
                     return;
                 }
-                connectState = 0;
+                connectState = Constants.STATE_DISCONNECTED;
                 if (callbacks != null) {
                     callbacks.onError(e.getMessage());
                 }
@@ -215,7 +215,7 @@ public class MqttManager {
             }
             Log.d(TAG, "MQTT connected successfully");
             reconnectAttempts = 0;
-            connectState = 1;
+            connectState = Constants.STATE_CONNECTED;
             if (callbacks != null) {
                 callbacks.onConnect();
             }
@@ -273,7 +273,7 @@ public class MqttManager {
      */
     public void close() {
         Log.d(TAG, "MQTT close called, client exists: " + (client != null));
-        connectState = 0;
+        connectState = Constants.STATE_DISCONNECTED;
         connectToken++;
         clearTimers();
         connectExecutor.execute(this::closeClient);
@@ -351,7 +351,7 @@ public class MqttManager {
             errorTimes++;
             if (errorTimes >= 2) {
                 Log.e(TAG, "MQTT send timeout, reconnecting...");
-                connectState = 0;
+                connectState = Constants.STATE_DISCONNECTED;
                 close();
                 if (onTimeout != null) {
                     onTimeout.run();
