@@ -110,9 +110,9 @@ public class Bpm15Activity extends AppCompatActivity {
     private long nextReconnectAllowedAt = 0L;
     private long nextRoundAllowedAt = 0L;
     private long bleLinkDownSinceAt = 0L;
-    private static final long D12_TRIGGER_GAP_MS = 10L * 60_000;
-    private static final long D12_ROUND_COOLDOWN_SHORT_MS = 5_000L;
-    private static final long D12_ROUND_COOLDOWN_MS = 30_000L;
+    private static final long ROUND_COOLDOWN_SHORT_WINDOW_MS = 10L * 60_000;
+    private static final long ROUND_COOLDOWN_SHORT_MS = 5_000L;
+    private static final long ROUND_COOLDOWN_MS = 30_000L;
     private boolean reconnectLimitNotified = false;
 
     private static final long CONNECT_TIMEOUT_MS = 5_000L;
@@ -204,7 +204,7 @@ public class Bpm15Activity extends AppCompatActivity {
 
     private long lastQueryTime;
 
-    private long lastQueryTick;
+    private long queryIntervalMs;
 
     private boolean deviceSavedInCurrentConnection = false;
 
@@ -212,8 +212,7 @@ public class Bpm15Activity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        Context context = com.ralnotra.tech.bpm.LanguageHelper.wrapContextStatic(base);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LanguageHelper.wrapContextStatic(base));
     }
 
     @Override
@@ -246,8 +245,8 @@ public class Bpm15Activity extends AppCompatActivity {
         setActionBarTitle(deviceDisplayName());
 
         // Initialize RX/TX buffers.
-        fifoRx = new FifoBuffer(2048);
-        fifoTx = new FifoBuffer(2048);
+        fifoRx = new FifoBuffer(Constants.FIFO_BUFFER_SIZE);
+        fifoTx = new FifoBuffer(Constants.FIFO_BUFFER_SIZE);
 
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         if (bluetoothManager != null) {
@@ -261,7 +260,7 @@ public class Bpm15Activity extends AppCompatActivity {
 
         // Connect watchdog, first run after 1s.
         connectStartTime = System.currentTimeMillis();
-        handler.postDelayed(this::connectWatchdog, 1000);
+        handler.postDelayed(this::connectWatchdog, Constants.TIMEOUT_WATCHDOG_START_DELAY);
         // Ask for the PIN when the device is not bound yet (pin == 0).
         if (devicePin == 0) {
             handler.postDelayed(this::requestpassword, 500);
@@ -403,7 +402,7 @@ public class Bpm15Activity extends AppCompatActivity {
         btnSwitchOn.setOnClickListener(v -> bpmon());
         btnSaveExtend.setOnClickListener(v -> confirmExtend());
         btnOta.setOnClickListener(v -> openOta(true));
-        colProximity.setOnClickListener(v -> closeBLENear());
+        colProximity.setOnClickListener(v -> toggleBleNear());
 
         colBtFeature.setOnClickListener(null);
         colRcFeature.setOnClickListener(null);
@@ -427,19 +426,19 @@ public class Bpm15Activity extends AppCompatActivity {
     // link went down within the last 10 minutes, otherwise 30s.
     private long roundCooldownAfterCap() {
         long now = System.currentTimeMillis();
-        if (bleLinkDownSinceAt > 0L && now - bleLinkDownSinceAt <= D12_TRIGGER_GAP_MS) {
-            return D12_ROUND_COOLDOWN_SHORT_MS;
+        if (bleLinkDownSinceAt > 0L && now - bleLinkDownSinceAt <= ROUND_COOLDOWN_SHORT_WINDOW_MS) {
+            return ROUND_COOLDOWN_SHORT_MS;
         }
-        return D12_ROUND_COOLDOWN_MS;
+        return ROUND_COOLDOWN_MS;
     }
 
     private void connectToDevice() {
         if (otaSessionActive) return;
-        if (reconnectAttempts >= 8) {
+        if (reconnectAttempts >= Constants.RECONNECT_MAX_ATTEMPTS) {
             if (!reconnectLimitNotified) {
                 reconnectLimitNotified = true;
                 android.util.Log.w(TAG, "Reconnect round limit reached (" + reconnectAttempts
-                        + "), next round after cooldown (D12 silent)");
+                        + "), next round after cooldown (silent)");
             }
             long now = System.currentTimeMillis();
             if (nextRoundAllowedAt == 0L) {
@@ -520,7 +519,7 @@ public class Bpm15Activity extends AppCompatActivity {
             dismissBtPermissionDialog();
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                 resetReconnectBackoff();
-                handler.postDelayed(this::connectToDevice, 150);
+                handler.postDelayed(this::connectToDevice, Constants.TIMEOUT_OPEN_ADAPTER_DELAY);
             } else {
                 requestBluetoothEnable(true);
             }
@@ -545,7 +544,7 @@ public class Bpm15Activity extends AppCompatActivity {
                     if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                         btEnablePending = false;
                         resetReconnectBackoff();
-                        handler.postDelayed(Bpm15Activity.this::connectToDevice, 150);
+                        handler.postDelayed(Bpm15Activity.this::connectToDevice, Constants.TIMEOUT_OPEN_ADAPTER_DELAY);
                         return;
                     }
                     if (++ticks >= 20) { // ~4s
@@ -663,7 +662,7 @@ public class Bpm15Activity extends AppCompatActivity {
     }
 
     private void scheduleBackoffDelay() {
-        long delay = Math.min(100L << Math.min(Math.max(reconnectAttempts - 1, 0), 8), 800L);
+        long delay = Math.min(Constants.TIMEOUT_RECONNECT_DELAY_BASE << Math.min(Math.max(reconnectAttempts - 1, 0), 8), Constants.TIMEOUT_RECONNECT_DELAY_MAX);
         nextReconnectAllowedAt = System.currentTimeMillis() + delay;
         android.util.Log.d(TAG, "Backoff: failed attempt=" + reconnectAttempts
                 + ", next reconnect in " + delay + "ms");
@@ -686,13 +685,13 @@ public class Bpm15Activity extends AppCompatActivity {
     }
 
     private void startNotifyHandshake(BluetoothGatt gatt) {
-        BluetoothGattService buttonService = gatt.getService(UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB"));
-        if (buttonService == null) {
+        BluetoothGattService bpmService = gatt.getService(UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB"));
+        if (bpmService == null) {
             handleGattConnectionFailure("target service 0000FFE0-0000-1000-8000-00805F9B34FB not found");
             return;
         }
 
-        BluetoothGattCharacteristic responseCharacteristic = buttonService.getCharacteristic(
+        BluetoothGattCharacteristic responseCharacteristic = bpmService.getCharacteristic(
                 UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB"));
 
         if (responseCharacteristic == null) {
@@ -738,13 +737,13 @@ public class Bpm15Activity extends AppCompatActivity {
             return false;
         }
         modelProbePending = true;
-        handler.postDelayed(modelProbeTimeoutRunnable, 1200);
+        handler.postDelayed(modelProbeTimeoutRunnable, Constants.TIMEOUT_MODEL_PROBE);
         return true;
     }
 
-    private BluetoothGattCharacteristic probeCharacteristic(BluetoothGatt gatt, String service, String characteristic) {
-        BluetoothGattService generic = gatt.getService(UUID.fromString(service));
-        return generic == null ? null : generic.getCharacteristic(UUID.fromString(characteristic));
+    private BluetoothGattCharacteristic probeCharacteristic(BluetoothGatt gatt, String serviceUuid, String characteristicUuid) {
+        BluetoothGattService gattService = gatt.getService(UUID.fromString(serviceUuid));
+        return gattService == null ? null : gattService.getCharacteristic(UUID.fromString(characteristicUuid));
     }
 
     private final Runnable modelProbeTimeoutRunnable = this::onModelProbeTimeout;
@@ -818,7 +817,7 @@ public class Bpm15Activity extends AppCompatActivity {
 
     private void handOverToPage(String pageType, String reported) {
         // Loop guard: never more than 2 hand-over hops - stay on this page instead.
-        if (handoverDepth >= 2) {
+        if (handoverDepth >= Constants.MAX_HANDOVER_DEPTH) {
             android.util.Log.e(TAG, "hand-over refused: "
                     + handoverDepth + " hops already (device " + reported + ") - staying on the BPM15 page");
             return;
@@ -1009,7 +1008,7 @@ public class Bpm15Activity extends AppCompatActivity {
     private void rxFifoOperate(byte[] value) {
         fifoRx.push(value, value.length);
 
-        while (fifoRx.size() >= 16) {
+        while (fifoRx.size() >= Constants.MIN_RX_FRAME_LENGTH) {
             int dataLength = fifoRx.size();
             byte[] rawData = new byte[dataLength];
             fifoRx.pop(rawData, fifoRx.size());
@@ -1028,10 +1027,10 @@ public class Bpm15Activity extends AppCompatActivity {
 
             // Give the expected full-length frame a few chances to complete before
             // accepting a shorter match.
-            if (start >= 0 && frameLength < packetLength && ++rxShortFrameStreak < 3) {
+            if (start >= 0 && frameLength < packetLength && ++rxShortFrameStreak < Constants.RX_MISMATCH_CONFIRM_FRAMES) {
                 android.util.Log.w(TAG, "short " + frameLength
                         + "-byte frame candidate " + rxShortFrameStreak
-                        + "/3 while " + packetLength + " bytes are still possible -> waiting");
+                        + "/" + Constants.RX_MISMATCH_CONFIRM_FRAMES + " while " + packetLength + " bytes are still possible -> waiting");
                 fifoRx.push(rawData, dataLength);
                 break;
             }
@@ -1219,16 +1218,16 @@ public class Bpm15Activity extends AppCompatActivity {
         if (!bleConnected) return;
 
         long now = System.currentTimeMillis();
-        if (now > lastQueryTime + lastQueryTick) {
+        if (now > lastQueryTime + queryIntervalMs) {
             fifoTx.clear();
             byte[] cmd = bpmQueryBuild();
             fifoTx.push(cmd, cmd.length);
 
             // While the disconnect countdown is shown, query every 500ms
             if (bpmStateStr != null && bpmStateStr.contains(getString(R.string.bpma_disconnect_in))) {
-                lastQueryTick = 500L;
+                queryIntervalMs = Constants.POLLING_DISCONNECT_STATE_QUERY;
             } else {
-                lastQueryTick = (long) (Math.random() * 500.0) + 500L;  // 500-1000ms
+                queryIntervalMs = (long) (Math.random() * (Constants.POLLING_BLE_QUERY_MAX - Constants.POLLING_BLE_QUERY_MIN)) + Constants.POLLING_BLE_QUERY_MIN;  // 500-1000ms
             }
             lastQueryTime = now;
         }
@@ -1251,7 +1250,7 @@ public class Bpm15Activity extends AppCompatActivity {
         buffer[12] = (byte) (devicePin / 0x100);
         buffer[13] = (byte) (devicePin % 0x100);
         buffer[14] = 0;
-        buffer[15] = 35;
+        buffer[15] = Constants.PROTOCOL_TAIL;
         return buffer;
     }
 
@@ -1259,10 +1258,10 @@ public class Bpm15Activity extends AppCompatActivity {
         BluetoothGatt gatt = bluetoothGatt; // the connection callback may clear the field meanwhile
         if (gatt == null) return false;
         try {
-            BluetoothGattService buttonService = gatt.getService(UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB"));
-            if (buttonService == null) return false;
+            BluetoothGattService bpmService = gatt.getService(UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB"));
+            if (bpmService == null) return false;
 
-            BluetoothGattCharacteristic characteristic = buttonService.getCharacteristic(
+            BluetoothGattCharacteristic characteristic = bpmService.getCharacteristic(
                     UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB"));
             if (characteristic == null) return false;
 
@@ -1286,7 +1285,7 @@ public class Bpm15Activity extends AppCompatActivity {
     private void connectWatchdog() {
         if (shutdown) return;
 
-        if (pinAwaitingAck && bleConnected && System.currentTimeMillis() - pinConfirmedAt > 8000L) {
+        if (pinAwaitingAck && bleConnected && System.currentTimeMillis() - pinConfirmedAt > Constants.PIN_RESPONSE_TIMEOUT_MS) {
             pinAwaitingAck = false;
             Toast.makeText(this, R.string.bpma_pin_no_response, Toast.LENGTH_SHORT).show();
         }
@@ -1350,7 +1349,7 @@ public class Bpm15Activity extends AppCompatActivity {
         } else if (dataTimeoutCount > 0) {
             dataTimeoutCount = 0;
         }
-        handler.postDelayed(this::connectWatchdog, 800L);
+        handler.postDelayed(this::connectWatchdog, Constants.POLLING_WATCHDOG_INTERVAL);
     }
 
     // ================= UI Updates =================
@@ -1543,7 +1542,7 @@ public class Bpm15Activity extends AppCompatActivity {
         fifoTx.push(cmd, cmd.length);
     }
 
-    private void closeBLENear() {
+    private void toggleBleNear() {
         if (bpmConnecteState != CONNECTED) {
             promptCommandBlocked();
             return;
@@ -1626,7 +1625,7 @@ public class Bpm15Activity extends AppCompatActivity {
                 .setPositiveButton(R.string.bpma_confirm, (d, w) -> {
                     try { bpmDelay = Integer.parseInt(et.getText().toString().trim()); }
                     catch (NumberFormatException e) { bpmDelay = 5*60; }
-                    if (bpmDelay > 3600) bpmDelay = 3600;
+                    if (bpmDelay > Constants.DELAY_MAX) bpmDelay = Constants.DELAY_MAX;
                     sendSettingsCommand(bpmVoltageLow, bpmVoltageHigh, bpmDelay, bleNearEnabled ? 1 : 0);
                 })
                 .setNegativeButton(R.string.bpma_cancel, null)
@@ -1783,7 +1782,7 @@ public class Bpm15Activity extends AppCompatActivity {
 
         try {
             float v = Float.parseFloat(etVoltage.getText().toString().trim());
-            bpmVoltageSet = (v > 30) ? 12.0f : v;
+            bpmVoltageSet = (v > Constants.VOLTAGE_MAX) ? 12.0f : v;
         } catch (NumberFormatException e) { bpmVoltageSet = 12.1f; }
 
         try { bpmCurrentSet = Float.parseFloat(etCurrent.getText().toString().trim()); }
@@ -1791,7 +1790,7 @@ public class Bpm15Activity extends AppCompatActivity {
 
         try {
             int t = Integer.parseInt(etTemp.getText().toString().trim());
-            bpmTempretureSet = (t > 60 || t < -20) ? 20 : t;
+            bpmTempretureSet = (t > Constants.TEMPERATURE_MAX || t < Constants.TEMPERATURE_MIN) ? 20 : t;
         } catch (NumberFormatException e) { bpmTempretureSet = 20; }
 
         DeviceStorage.ExtendConfig config = new DeviceStorage.ExtendConfig();
