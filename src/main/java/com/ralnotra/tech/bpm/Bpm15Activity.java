@@ -1160,27 +1160,27 @@ public class Bpm15Activity extends AppCompatActivity {
         bpmVoltageHigh = ((data[8] & 0xFF) * 256 + (data[9] & 0xFF)) / 100.0f;
         bpmDelay = (data[10] & 0xFF) * 256 + (data[11] & 0xFF);
         bpmModel = data[14] & 0xFF;
-        bpmFuncm = (func & 2) != 0;
+        bpmFuncm = (func & Constants.NEAR_MASK) != 0;
 
         inaVoltage = bpmVoltage;
         inaCurrent = 0;
         outVoltage = 0;
         bpmTemperature = 0;
 
-        bpmRemoterValue = (func & 1) != 0;
-        bpmNearValue = (func & 2) != 0;
+        bpmRemoterValue = (func & Constants.REMOTE_MASK) != 0;
+        bpmNearValue = (func & Constants.NEAR_MASK) != 0;
     }
 
     private void updateData32(byte[] data, String stateStr, int func, int stateColor) {
         boolean extendFunc = data[30] == (byte) 0xAA;
         int extendFuncVal = data[29] & 0xFF;
         boolean bleEnable = data[27] == 1;
-        boolean bleNearEn = extendFunc && (extendFuncVal & (1 << 6)) != 0;
-        boolean bleNearRe = extendFunc && (extendFuncVal & (1 << 7)) != 0;
+        boolean bleNearEn = extendFunc && (extendFuncVal & Constants.NEAR_BLE_MASK) != 0;
+        boolean bleNearRe = extendFunc && (extendFuncVal & Constants.PHY_MASK) != 0;
 
         bpmNearBLEValue = bleNearEn;
         bpmPHYValue = bleNearRe;
-        bpmFuncm = (func & 2) != 0 || bpmNearBLEValue;
+        bpmFuncm = (func & Constants.NEAR_MASK) != 0 || bpmNearBLEValue;
 
         bpmVoltageLow = ((data[6] & 0xFF) * 256 + (data[7] & 0xFF)) / 100.0f;
         bpmVoltageHigh = ((data[8] & 0xFF) * 256 + (data[9] & 0xFF)) / 100.0f;
@@ -1203,12 +1203,12 @@ public class Bpm15Activity extends AppCompatActivity {
 
         inaVoltage = bpmVoltage;
 
-        bpmRemoterValue = extendFunc && ((extendFuncVal & 0x01) != 0);
-        bpmNearValue = extendFunc && ((extendFuncVal & 0x02) != 0);
-        bpmBLEValue = extendFunc && ((extendFuncVal & 0x04) != 0);
-        bpmLEDValue = extendFunc && ((extendFuncVal & 0x08) != 0);
-        bpmDCDCValue = extendFunc && ((extendFuncVal & 0x10) != 0);
-        bpmSLEEPValue = extendFunc && ((extendFuncVal & 0x20) != 0);
+        bpmRemoterValue = extendFunc && ((extendFuncVal & Constants.REMOTE_MASK) != 0);
+        bpmNearValue = extendFunc && ((extendFuncVal & Constants.NEAR_MASK) != 0);
+        bpmBLEValue = extendFunc && ((extendFuncVal & Constants.BLE_MASK) != 0);
+        bpmLEDValue = extendFunc && ((extendFuncVal & Constants.LED_MASK) != 0);
+        bpmDCDCValue = extendFunc && ((extendFuncVal & Constants.DCDC_MASK) != 0);
+        bpmSLEEPValue = extendFunc && ((extendFuncVal & Constants.SLEEP_MASK) != 0);
     }
 
     // ================= TX =================
@@ -1400,7 +1400,7 @@ public class Bpm15Activity extends AppCompatActivity {
         if (packetLength == 16) {
             return getString(bpmRemoterValue ? R.string.bpma_on_line : R.string.bpma_unknown);
         }
-        return getString((bpmFuncValue & 1) != 0 || bpmPHYValue ? R.string.bpma_on_line : R.string.bpma_unknown);
+        return getString((bpmFuncValue & Constants.REMOTE_MASK) != 0 || bpmPHYValue ? R.string.bpma_on_line : R.string.bpma_unknown);
     }
 
     private String getBpmNearText() {
@@ -1736,14 +1736,14 @@ public class Bpm15Activity extends AppCompatActivity {
         cbSetSelf.setOnCheckedChangeListener(null);
         cbSetPh.setOnCheckedChangeListener(null);
 
-        cbSetRemote.setChecked((bpmFuncSet & 0x01) != 0);
-        cbSetNear.setChecked((bpmFuncSet & 0x02) != 0);
-        cbSetBle.setChecked((bpmFuncSet & 0x04) != 0);
-        cbSetLed.setChecked((bpmFuncSet & 0x08) != 0);
-        cbSetDc.setChecked((bpmFuncSet & 0x10) != 0);
-        cbSetSleep.setChecked((bpmFuncSet & 0x20) != 0);
-        cbSetSelf.setChecked((bpmFuncSet & 0x40) != 0);
-        cbSetPh.setChecked((bpmFuncSet & 0x80) != 0);
+        cbSetRemote.setChecked((bpmFuncSet & Constants.REMOTE_MASK) != 0);
+        cbSetNear.setChecked((bpmFuncSet & Constants.NEAR_MASK) != 0);
+        cbSetBle.setChecked((bpmFuncSet & Constants.BLE_MASK) != 0);
+        cbSetLed.setChecked((bpmFuncSet & Constants.LED_MASK) != 0);
+        cbSetDc.setChecked((bpmFuncSet & Constants.DCDC_MASK) != 0);
+        cbSetSleep.setChecked((bpmFuncSet & Constants.SLEEP_MASK) != 0);
+        cbSetSelf.setChecked((bpmFuncSet & Constants.NEAR_BLE_MASK) != 0);
+        cbSetPh.setChecked((bpmFuncSet & Constants.PHY_MASK) != 0);
 
         CompoundButton.OnCheckedChangeListener listener = (buttonView, isChecked) -> onCheckChange();
         cbSetRemote.setOnCheckedChangeListener(listener);
@@ -1763,14 +1763,14 @@ public class Bpm15Activity extends AppCompatActivity {
 
     private void onCheckChange() {
         int funcSet = 0;
-        if (cbSetRemote.isChecked()) funcSet |= 0x01;
-        if (cbSetNear.isChecked()) funcSet |= 0x02;
-        if (cbSetBle.isChecked()) funcSet |= 0x04;
-        if (cbSetLed.isChecked()) funcSet |= 0x08;
-        if (cbSetDc.isChecked()) funcSet |= 0x10;
-        if (cbSetSleep.isChecked()) funcSet |= 0x20;
-        if (cbSetSelf.isChecked()) funcSet |= 0x40;
-        if (cbSetPh.isChecked()) funcSet |= 0x80;
+        if (cbSetRemote.isChecked()) funcSet |= Constants.REMOTE_MASK;
+        if (cbSetNear.isChecked()) funcSet |= Constants.NEAR_MASK;
+        if (cbSetBle.isChecked()) funcSet |= Constants.BLE_MASK;
+        if (cbSetLed.isChecked()) funcSet |= Constants.LED_MASK;
+        if (cbSetDc.isChecked()) funcSet |= Constants.DCDC_MASK;
+        if (cbSetSleep.isChecked()) funcSet |= Constants.SLEEP_MASK;
+        if (cbSetSelf.isChecked()) funcSet |= Constants.NEAR_BLE_MASK;
+        if (cbSetPh.isChecked()) funcSet |= Constants.PHY_MASK;
         bpmFuncSet = funcSet;
     }
 
