@@ -108,9 +108,9 @@ public class OtaActivity extends AppCompatActivity {
     private static final int IAP_INFO_EXPECT_BLOCK = 0x1000;
     private static final int IAP_INFO_EXPECT_IMG_B = IMAGE_B_START; // 241664
 
-    // ===== OT-04 编程时长预估 =====
-    private static final long OT04_PER_PACKET_MS = 20;
-    private static final long OT04_BUDGET_MS = 150_000;
+    // ===== 编程时长预估 =====
+    private static final long PROGRAM_MS_PER_PACKET = 20;
+    private static final long PROGRAM_BUDGET_MS = 150_000;
 
     /** 写回调等待上限（ms） */
     private static final long WRITE_CALLBACK_TIMEOUT_MS = 2000;
@@ -297,7 +297,7 @@ public class OtaActivity extends AppCompatActivity {
             } else {
                 if (iapReady || otaChar != null) {
                     byte[] reset = new byte[IAP_LEN];
-                    reset[0] = (byte) 0x83;
+                    reset[0] = CMD_END;
                     reset[1] = 0x12;
                     writeIap(reset);
                 }
@@ -431,11 +431,10 @@ public class OtaActivity extends AppCompatActivity {
         addLog("开始扫描 BLE 设备...");
         stopScan();
         bleScanner = bluetoothAdapter.getBluetoothLeScanner(); // null while Bluetooth was off at onCreate
-        Runnable s = () -> bleScanner.startScan(null,
+        handler.postDelayed(() -> bleScanner.startScan(null,
                 new ScanSettings.Builder()
                         .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),
-                scanCallback);
-        handler.postDelayed(s, 200);
+                scanCallback), 200);
         scanTimeoutRunnable = () -> {
             stopScan();
             scanning = false;
@@ -456,7 +455,7 @@ public class OtaActivity extends AppCompatActivity {
                 }
             });
         };
-        handler.postDelayed(scanTimeoutRunnable, 10000);
+        handler.postDelayed(scanTimeoutRunnable, Constants.TIMEOUT_SCAN_DURATION);
     }
 
     private Runnable scanTimeoutRunnable;
@@ -513,7 +512,7 @@ public class OtaActivity extends AppCompatActivity {
         // 连接前检查：蓝牙开启、CONNECT 权限
         if (bluetoothAdapter == null) { setStatus("本机不支持蓝牙"); return; }
         if (!bluetoothAdapter.isEnabled()) { requireAdapterOn(this::doEnterIap); return; }
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             requestConnectPermission(this::doEnterIap); return;
         }
@@ -529,7 +528,7 @@ public class OtaActivity extends AppCompatActivity {
         addLog("连接 " + selDeviceName + "...");
         // 先断开已有 GATT，再连接 BPM
         disconnectGatt();
-        BluetoothDevice _d = bluetoothAdapter.getRemoteDevice(selDeviceId); bluetoothGatt = BleGattRegistry.adopt(selDeviceId, _d.connectGatt(this, false, bpmGattCallback, BluetoothDevice.TRANSPORT_LE));
+        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(selDeviceId); bluetoothGatt = BleGattRegistry.adopt(selDeviceId, device.connectGatt(this, false, bpmGattCallback, BluetoothDevice.TRANSPORT_LE));
         startEnterTimeout();
     }
 
@@ -546,7 +545,7 @@ public class OtaActivity extends AppCompatActivity {
     /** 缺失的扫描相关权限(API<31 为定位权限)，已齐返回空数组 */
     private String[] missingScanPermissions() {
         List<String> miss = new ArrayList<String>();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                 miss.add(android.Manifest.permission.BLUETOOTH_SCAN);
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
@@ -561,7 +560,7 @@ public class OtaActivity extends AppCompatActivity {
     /** 申请连接权限，授予后执行 action；已被拒则展示引导弹窗 */
     private void requestConnectPermission(Runnable action) {
         if (action != null) pendingBtAction = action;
-        if (Build.VERSION.SDK_INT < 31) { runPendingBtAction(); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) { runPendingBtAction(); return; }
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             runPendingBtAction(); return;
         }
@@ -620,9 +619,9 @@ public class OtaActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != REQUEST_CONNECT_PERM && requestCode != REQUEST_SCAN_PERM) return;
         permissionRequestInFlight = false;
-        boolean any = grantResults.length > 0;
-        for (int r : grantResults) if (r != PackageManager.PERMISSION_GRANTED) { any = false; break; }
-        if (any) { permissionDeniedByUser = false; dismissBtPermissionDialog(); runPendingBtAction(); }
+        boolean allGranted = grantResults.length > 0;
+        for (int r : grantResults) if (r != PackageManager.PERMISSION_GRANTED) { allGranted = false; break; }
+        if (allGranted) { permissionDeniedByUser = false; dismissBtPermissionDialog(); runPendingBtAction(); }
         else { permissionDeniedByUser = true; showBtPermissionDialog(); }
     }
 
@@ -750,7 +749,7 @@ public class OtaActivity extends AppCompatActivity {
 
     private volatile boolean connPermOk;
     private boolean checkConnPerm() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 connPermOk = false;
                 requestConnectPermission(null); // 只申请权限，不登记回调
@@ -807,11 +806,11 @@ public class OtaActivity extends AppCompatActivity {
         if (!checkScanPerm()) return;
         if (iapScanTimeoutRunnable != null) handler.removeCallbacks(iapScanTimeoutRunnable);
         if (iapDirectConnectRunnable != null) handler.removeCallbacks(iapDirectConnectRunnable);
-        ScanSettings s = new ScanSettings.Builder()
+        ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         bleScanner = bluetoothAdapter.getBluetoothLeScanner();
         try {
-            bleScanner.startScan(null, s, iapScanCallback);
+            bleScanner.startScan(null, settings, iapScanCallback);
             addLog("IAP 扫描已启动");
         } catch (Exception e) {
             addLog("IAP 扫描启动异常: " + e);
@@ -833,7 +832,7 @@ public class OtaActivity extends AppCompatActivity {
     /** 跳转指令发出后直连固定 IAP 地址的任务 */
     private Runnable iapEarlyConnectRunnable;
 
-    private void scheduleIapDirectConnect(long atUptimeMs) {
+    private void scheduleIapDirectConnect(long delayMs) {
         if (iapEarlyConnectRunnable != null) handler.removeCallbacks(iapEarlyConnectRunnable);
         iapEarlyConnectRunnable = () -> {
             if (iapReady || !enteringIap) return;
@@ -850,7 +849,7 @@ public class OtaActivity extends AppCompatActivity {
             if (!checkConnPerm()) return;
             connectIapDevice(bluetoothAdapter.getRemoteDevice(IAP_MAC));
         };
-        handler.postDelayed(iapEarlyConnectRunnable, atUptimeMs);
+        handler.postDelayed(iapEarlyConnectRunnable, delayMs);
     }
 
     private void scheduleIapFallbackConnect(long delay) {
@@ -950,7 +949,7 @@ public class OtaActivity extends AppCompatActivity {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 addLog("BPM 已连接");
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     gatt.setPreferredPhy(BluetoothDevice.PHY_LE_1M_MASK, BluetoothDevice.PHY_LE_1M_MASK, BluetoothDevice.PHY_OPTION_NO_PREFERRED);
                 }
                 gatt.discoverServices();
@@ -980,21 +979,21 @@ public class OtaActivity extends AppCompatActivity {
             }
             addLog("服务就绪 TX 属性=0x" + Integer.toHexString(txChar.getProperties()));
             // 跳转 IAP 指令帧（16 字节），[12..13] 为设备 PIN，'#' 结尾
-            byte[] jCmd = new byte[16];
-            jCmd[0] = (byte) 0x41;           // 'A'
-            jCmd[1] = (byte) 0x54;           // 'T'
-            jCmd[2] = (byte) 0x29;           // ')'
-            jCmd[5] = (byte) 0xAA;
-            jCmd[6] = 4;
-            jCmd[7] = (byte) 0xC4;
-            jCmd[8] = 5;
-            jCmd[9] = 'F';
-            jCmd[10] = 1;
-            jCmd[11] = (byte) 0x2C;
-            jCmd[12] = (byte) (devicePin / 256);
-            jCmd[13] = (byte) (devicePin % 256);
-            jCmd[15] = (byte) 0x23;          // '#'
-            iapJumpCmd = jCmd;
+            byte[] jumpCmd = new byte[16];
+            jumpCmd[0] = Constants.PROTOCOL_HEAD;
+            jumpCmd[1] = Constants.PROTOCOL_HEAD2;
+            jumpCmd[2] = (byte) 0x29;           // ')'
+            jumpCmd[5] = (byte) 0xAA;
+            jumpCmd[6] = 4;
+            jumpCmd[7] = (byte) 0xC4;
+            jumpCmd[8] = 5;
+            jumpCmd[9] = 'F';
+            jumpCmd[10] = 1;
+            jumpCmd[11] = (byte) 0x2C;
+            jumpCmd[12] = (byte) (devicePin / 256);
+            jumpCmd[13] = (byte) (devicePin % 256);
+            jumpCmd[15] = Constants.PROTOCOL_TAIL;
+            iapJumpCmd = jumpCmd;
             iapJumpWrites = 0;
             sendIapJump(gatt); // 首发 + 限次重发（见 sendIapJump）
             // 立即开始扫描 IAP，并在 300ms 后尝试直连固定地址
@@ -1082,9 +1081,9 @@ public class OtaActivity extends AppCompatActivity {
             if (status != BluetoothGatt.GATT_SUCCESS) return;
             BluetoothGattService otaSvc = gatt.getService(UUID.fromString(OTA_SERVICE_UUID));
             if (otaSvc == null) return;
-            BluetoothGattCharacteristic c1 = otaSvc.getCharacteristic(UUID.fromString(OTA_CHAR_UUID));
-            if (c1 == null) return;
-            otaChar = c1;
+            BluetoothGattCharacteristic otaCharacteristic = otaSvc.getCharacteristic(UUID.fromString(OTA_CHAR_UUID));
+            if (otaCharacteristic == null) return;
+            otaChar = otaCharacteristic;
             otaChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 
             // 启用 FEE1 notify
@@ -1142,7 +1141,7 @@ public class OtaActivity extends AppCompatActivity {
         if (otaChar != null && bluetoothGatt != null) {
             // 发送结束指令
             byte[] reset = new byte[IAP_LEN];
-            reset[0] = (byte) 0x83;
+            reset[0] = CMD_END;
             reset[1] = 0x12;
             writeIap(reset);
         }
@@ -1173,8 +1172,7 @@ public class OtaActivity extends AppCompatActivity {
         addLog("获取固件列表...");
         singleExecutor.execute(() -> {
             try {
-                URL url = new URL(FIRMWARE_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(FIRMWARE_URL).openConnection();
                 conn.setConnectTimeout(5000); conn.setReadTimeout(5000);
                 StringBuilder sb = new StringBuilder();
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
@@ -1262,9 +1260,8 @@ public class OtaActivity extends AppCompatActivity {
             // 未找到适配固件时不提供其它型号固件
             String modelLabel = (modelPrefix != null && !modelPrefix.isEmpty()) ? modelPrefix : "本机";
             addLog("未找到适配 " + modelLabel + " 的固件，请勿使用其它型号固件");
-            final String ml = modelLabel;
             handler.post(() -> {
-                setStatus("未找到适配 " + ml + " 的固件");
+                setStatus("未找到适配 " + modelLabel + " 的固件");
                 setButtonText(btnGetFirmware, "获取固件列表");
                 btnGetFirmware.setEnabled(true);
             });
@@ -1327,8 +1324,7 @@ public class OtaActivity extends AppCompatActivity {
                     }
                     addLog("固件 md5 校验通过");
                 }
-                String fwStr = new String(raw, StandardCharsets.UTF_8);
-                parseHex(fwStr);
+                parseHex(new String(raw, StandardCharsets.UTF_8));
                 if (fwBuffer != null && fwBuffer.length > 0) {
                     addLog("下载完成: " + fwBuffer.length + "B");
                     applyFirmwareReady(fwName);
@@ -1392,8 +1388,7 @@ public class OtaActivity extends AppCompatActivity {
             InputStream in = null;
             try {
                 in = getContentResolver().openInputStream(uri);
-                byte[] buf = readAll(in);
-                onLocalHexBytes(buf, localHexLabel(uri));
+                onLocalHexBytes(readAll(in), localHexLabel(uri));
             } catch (Exception e) {
                 failLocalHex(e.getMessage());
             } finally {
@@ -1412,8 +1407,7 @@ public class OtaActivity extends AppCompatActivity {
             InputStream in = null;
             try {
                 in = new FileInputStream(path);
-                byte[] buf = readAll(in);
-                onLocalHexBytes(buf, new File(path).getName());
+                onLocalHexBytes(readAll(in), new File(path).getName());
             } catch (Exception e) {
                 failLocalHex(e.getMessage());
             } finally {
@@ -1443,8 +1437,7 @@ public class OtaActivity extends AppCompatActivity {
     /** 按 Intel HEX 解析本地文件内容 */
     private void onLocalHexBytes(byte[] raw, String label) {
         if (raw == null || raw.length == 0) { failLocalHex("文件为空"); return; }
-        String text = new String(raw, StandardCharsets.UTF_8);
-        parseHex(text);
+        parseHex(new String(raw, StandardCharsets.UTF_8));
         if (fwBuffer == null || fwBuffer.length == 0) {
             failLocalHex("不是有效的 Intel HEX");
             return;
@@ -1566,9 +1559,9 @@ public class OtaActivity extends AppCompatActivity {
                 int payload = dataLen - 4;
                 int chunk = Math.max(16, payload - payload % 16);
                 int packets = (fwSize + chunk - 1) / chunk;
-                long estimateMs = packets * 2 * OT04_PER_PACKET_MS + 8000L;
-                addLog("OT-04 预估: 每包" + chunk + "B 共" + packets + "包 约" + estimateMs / 1000L + "s (设备窗口180s)");
-                if (estimateMs > OT04_BUDGET_MS) {
+                long estimateMs = packets * 2 * PROGRAM_MS_PER_PACKET + 8000L;
+                addLog("预估: 每包" + chunk + "B 共" + packets + "包 约" + estimateMs / 1000L + "s (设备窗口180s)");
+                if (estimateMs > PROGRAM_BUDGET_MS) {
                     throw new Exception("蓝牙包长过小(" + chunk + "B)：预计约" + estimateMs / 1000L
                             + "s 才能完成，可能超过设备180s限时。请靠近设备断开重连后重试（设备尚未擦除）");
                 }
@@ -1871,12 +1864,12 @@ public class OtaActivity extends AppCompatActivity {
     /** ScanCallback 错误码 -> 可读字符串 */
     private static String scanFailText(int code) {
         switch (code) {
-            case 1: return "already started";
-            case 2: return "app registration failed";
-            case 3: return "internal error";
-            case 4: return "feature unsupported";
-            case 5: return "out of hardware resources";
-            case 6: return "scanning too frequently";
+            case ScanCallback.SCAN_FAILED_ALREADY_STARTED: return "already started";
+            case ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED: return "app registration failed";
+            case ScanCallback.SCAN_FAILED_INTERNAL_ERROR: return "internal error";
+            case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED: return "feature unsupported";
+            case ScanCallback.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES: return "out of hardware resources";
+            case ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY: return "scanning too frequently";
             default: return "unknown";
         }
     }
