@@ -394,7 +394,7 @@ public class BpmControlActivity extends AppCompatActivity {
     private int voltageLevelSet = 1;
 
     private int bpmBatteryState = 0;
-    private int bpmConnecteState = 0;
+    private int bpmConnecteState = Constants.STATE_DISCONNECTED;
 
     private String bpmPercentStr = "";
 
@@ -940,7 +940,7 @@ public class BpmControlActivity extends AppCompatActivity {
 
         if (deviceIccid != null && !deviceIccid.isEmpty()
                 && deviceIccid.length() >= 12
-                && !deviceIccid.equals("00000000000000000000")) {
+                && !deviceIccid.equals(Constants.INVALID_ICCID)) {
             Log.d(TAG, "onCreate: stored ICCID valid (" + deviceIccid + "), starting MQTT");
             mqttInitiated = true;
             handler.postDelayed(() -> mqttConnect(), 500);
@@ -963,11 +963,11 @@ public class BpmControlActivity extends AppCompatActivity {
         });
 
         switchOffButton.setOnClickListener(v -> {
-            if (bpmConnecteState != 1) { promptCommandBlocked(); return; }
+            if (bpmConnecteState != Constants.STATE_CONNECTED) { promptCommandBlocked(); return; }
             bpmOff();
         });
         switchOnButton.setOnClickListener(v -> {
-            if (bpmConnecteState != 1) { promptCommandBlocked(); return; }
+            if (bpmConnecteState != Constants.STATE_CONNECTED) { promptCommandBlocked(); return; }
             bpmOn();
         });
 
@@ -1002,7 +1002,7 @@ public class BpmControlActivity extends AppCompatActivity {
                 Toast.makeText(this, "ID长度需为12位或20位", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (iccid.equals("00000000000000000000")) {
+            if (iccid.equals(Constants.INVALID_ICCID)) {
                 Toast.makeText(this, "ICCID无效(全0)，无法远程确认", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -1187,7 +1187,7 @@ public class BpmControlActivity extends AppCompatActivity {
     }
 
     private void showVoltageLowDialog() {
-        if (bpmConnecteState != 1) { promptCommandBlocked(); return; }
+        if (bpmConnecteState != Constants.STATE_CONNECTED) { promptCommandBlocked(); return; }
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(R.string.bpma_auto_off_voltage_v);
         EditText et = new EditText(this);
@@ -1213,7 +1213,7 @@ public class BpmControlActivity extends AppCompatActivity {
     }
 
     private void showVoltageHighDialog() {
-        if (bpmConnecteState != 1) { promptCommandBlocked(); return; }
+        if (bpmConnecteState != Constants.STATE_CONNECTED) { promptCommandBlocked(); return; }
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(R.string.bpma_auto_on_voltage_v);
         EditText et = new EditText(this);
@@ -1239,7 +1239,7 @@ public class BpmControlActivity extends AppCompatActivity {
     }
 
     private void showDelayDialog() {
-        if (bpmConnecteState != 1) { promptCommandBlocked(); return; }
+        if (bpmConnecteState != Constants.STATE_CONNECTED) { promptCommandBlocked(); return; }
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(R.string.bpma_cutoff_time_s);
         EditText et = new EditText(this);
@@ -1359,7 +1359,7 @@ public class BpmControlActivity extends AppCompatActivity {
         boolean show = isBpmaPage && (bpmVibrateValue || bpmNearValue);
         bpmaFeatureButtons.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
-            boolean online = bpmConnecteState == 1;
+            boolean online = bpmConnecteState == Constants.STATE_CONNECTED;
             btnMotionDetect.setEnabled(bpmVibrateValue && online);
             btnMotionDetect.setBackgroundTintList(android.content.res.ColorStateList.valueOf(getResources().getColor(online ? R.color.buttonEnabled : R.color.buttonDisabled)));
             tvMotionValue.setText(bpmVibrateValue ? bpmVibrateString : getString(R.string.bpma_none));
@@ -1496,7 +1496,7 @@ public class BpmControlActivity extends AppCompatActivity {
     }
 
     private void showMotionDetectDialog() {
-        if (bpmConnecteState != 1) { promptCommandBlocked(); return; }
+        if (bpmConnecteState != Constants.STATE_CONNECTED) { promptCommandBlocked(); return; }
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(R.string.bpma_motion_detect_function);
         LinearLayout container = new LinearLayout(this);
@@ -1534,7 +1534,7 @@ public class BpmControlActivity extends AppCompatActivity {
     }
 
     private void showProximityDetectDialog() {
-        if (bpmConnecteState != 1) { promptCommandBlocked(); return; }
+        if (bpmConnecteState != Constants.STATE_CONNECTED) { promptCommandBlocked(); return; }
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(R.string.bpma_proximity_detection);
         LinearLayout container = new LinearLayout(this);
@@ -1724,7 +1724,7 @@ public class BpmControlActivity extends AppCompatActivity {
             return;
         }
         String iccid = mqttIccid();
-        if (iccid == null || iccid.isEmpty() || iccid.equals("00000000000000000000")) {
+        if (iccid == null || iccid.isEmpty() || iccid.equals(Constants.INVALID_ICCID)) {
             bpmMQTTString = "";
             mqttConnected = false;
             return;
@@ -1803,13 +1803,13 @@ public class BpmControlActivity extends AppCompatActivity {
         }
 
         int mqttState = mqttManager.getConnectState();
-        if (mqttState == 1) {
+        if (mqttState == Constants.STATE_CONNECTED) {
             mqttDecTimer = MQTT_RETRY_SLOW_TICKS;
             mqttRetryCount = 0;
             mqttCooldownUntil = 0;
             mqttDownSinceAt = 0;
-        } else if (mqttState == 0) {
-            if (lastWatchdogMqttState != 0) {
+        } else if (mqttState == Constants.STATE_DISCONNECTED) {
+            if (lastWatchdogMqttState != Constants.STATE_DISCONNECTED) {
                 // Freshly dropped from linked — short grace tick before the first re-attempt.
                 mqttDecTimer = MQTT_RETRY_FAST_TICKS;
             }
@@ -1829,7 +1829,7 @@ public class BpmControlActivity extends AppCompatActivity {
                 if (!remoteBlockedByLiveInvalid
                         && mqttRetryCount < MQTT_MAX_RETRY
                         && !iccid.isEmpty()
-                        && !iccid.equals("00000000000000000000")) {
+                        && !iccid.equals(Constants.INVALID_ICCID)) {
                     mqttRetryCount++;
                     Log.d(TAG, "MQTT reconnect attempt (" + mqttRetryCount + "/" + MQTT_MAX_RETRY + ")...");
                     mqttConnect();
@@ -1857,7 +1857,7 @@ public class BpmControlActivity extends AppCompatActivity {
             // Stop showing stale data as live.
             bpmSubState = getString(R.string.msg_connecting);
             runOnUiThread(() -> {
-                bpmConnecteState = -1;
+                bpmConnecteState = Constants.STATE_CONNECTING;
                 stateText.setText(R.string.msg_connecting);
                 stateText.setTextColor(getResources().getColor(R.color.white));
                 setAllButtonsDisabled();
@@ -1875,9 +1875,9 @@ public class BpmControlActivity extends AppCompatActivity {
             String iccid = mqttIccid();
             if (!bleConnected
                     && mqttRetryCount < MQTT_MAX_RETRY
-                    && mqttState != -1
+                    && mqttState != Constants.STATE_CONNECTING
                     && !iccid.isEmpty()
-                    && !iccid.equals("00000000000000000000")) {
+                    && !iccid.equals(Constants.INVALID_ICCID)) {
                 mqttRetryCount++;
                 Log.d(TAG, "Data timeout, MQTT retry (" + mqttRetryCount + "/" + MQTT_MAX_RETRY + ")...");
                 mqttConnect();
@@ -1886,9 +1886,9 @@ public class BpmControlActivity extends AppCompatActivity {
             // MQTT says connected but no frame has arrived for a while:
             // re-establish the session, at most once per cooldown.
             if (!bleConnected
-                    && mqttState == 1
+                    && mqttState == Constants.STATE_CONNECTED
                     && !iccid.isEmpty()
-                    && !iccid.equals("00000000000000000000")) {
+                    && !iccid.equals(Constants.INVALID_ICCID)) {
                 long now = System.currentTimeMillis();
                 if (staleLinkSince == 0) {
                     staleLinkSince = now;
@@ -2405,7 +2405,7 @@ public class BpmControlActivity extends AppCompatActivity {
         bpmVoltage = vol;
         bpmSubState = subState;
         bpmPercentStr = percentStr;
-        bpmConnecteState = 1;
+        bpmConnecteState = Constants.STATE_CONNECTED;
 
         int funcm = (loadState & 0x02) != 0 ? 1 : 0;
         if (funcm == 0 && bpmNearBLEValue) funcm = 1;
@@ -2526,22 +2526,22 @@ public class BpmControlActivity extends AppCompatActivity {
         String iccidStr = iccidBuf.toString().trim();
         boolean iccidValid = !iccidStr.isEmpty()
             && iccidStr.length() >= 12
-            && !iccidStr.equals("00000000000000000000");
+            && !iccidStr.equals(Constants.INVALID_ICCID);
         if (iccidValid && !forceMqtt) {
             remoteBlockedByLiveInvalid = false;
             deviceIccid = iccidStr;
             if (currentDevice != null) {
                 currentDevice.iccid = iccidStr;
             }
-            if (!mqttInitiated && mqttManager.getConnectState() == 0) {
+            if (!mqttInitiated && mqttManager.getConnectState() == Constants.STATE_DISCONNECTED) {
                 Log.d(TAG, "检测到有效 ID (" + iccidStr + ")，启动 MQTT...");
                 mqttInitiated = true;
                 mqttConnect();
             }
-        } else if (!iccidValid && !forceMqtt && iccidStr.equals("00000000000000000000")) {
+        } else if (!iccidValid && !forceMqtt && iccidStr.equals(Constants.INVALID_ICCID)) {
             // All-zero ICCID: no cellular module. Close any open remote session.
             remoteBlockedByLiveInvalid = true;
-            if (mqttManager.isConnected() || mqttManager.getConnectState() == -1) {
+            if (mqttManager.isConnected() || mqttManager.getConnectState() == Constants.STATE_CONNECTING) {
                 Log.d(TAG, "实时 ICCID 全0（无模块），停止远程会话");
                 mqttManager.close();
                 mqttInitiated = false;
@@ -2666,7 +2666,7 @@ public class BpmControlActivity extends AppCompatActivity {
         bpmDelay = delayVal;
         bpmBatteryState = batteryState;
         bpmSubState = bpmSubStateStr;
-        bpmConnecteState = 1;
+        bpmConnecteState = Constants.STATE_CONNECTED;
         bpmMQTTString = bpmMQTTValue ? (mqttConnected ? getString(R.string.bpma_linked) : getString(R.string.bpma_linking)) : "";
 
         Log.d(TAG, "updateData60: voltage=" + bpmVoltage + ", outV=" + outVoltage + ", current=" + inaCurrent + ", temp=" + bpmTemperature + ", state=" + batteryState + "→" + bpmSubStateStr + ", funcm=" + String.format("0x%02X", rawFunc) + ", iccid=" + deviceIccid + ", vibrate=" + bpmVibrateString + ", near=" + bpmNearString);
@@ -2707,7 +2707,7 @@ public class BpmControlActivity extends AppCompatActivity {
                 bpmSubStateDual.setText(bpmPercentStr);
             }
 
-            if (bpmConnecteState != 1) {
+            if (bpmConnecteState != Constants.STATE_CONNECTED) {
                 stateText.setTextColor(getResources().getColor(R.color.white));
             } else {
                 int stateColor;
@@ -2717,7 +2717,7 @@ public class BpmControlActivity extends AppCompatActivity {
             }
             stateText.setText(bpmSubState);
 
-            boolean enableBtn = bpmConnecteState == 1;
+            boolean enableBtn = bpmConnecteState == Constants.STATE_CONNECTED;
             switchOffButton.setEnabled(enableBtn);
             switchOnButton.setEnabled(enableBtn);
             switchOffButton.setBackgroundTintList(android.content.res.ColorStateList.valueOf(getResources().getColor(enableBtn ? R.color.buttonEnabled : R.color.buttonDisabled)));
