@@ -943,11 +943,11 @@ public class BpmControlActivity extends AppCompatActivity {
                 && !deviceIccid.equals(Constants.INVALID_ICCID)) {
             Log.d(TAG, "onCreate: stored ICCID valid (" + deviceIccid + "), starting MQTT");
             mqttInitiated = true;
-            handler.postDelayed(() -> mqttConnect(), 500);
+            handler.postDelayed(() -> mqttConnect(), Constants.TIMEOUT_MQTT_DELAY);
         }
 
         connectStartTime = System.currentTimeMillis();
-        handler.postDelayed(() -> connectWatchdog(), 1000);
+        handler.postDelayed(() -> connectWatchdog(), Constants.TIMEOUT_WATCHDOG_START_DELAY);
 
         findViewById(R.id.btn_search_device).setOnClickListener(v -> {
             startActivity(new Intent(this, MainActivity.class));
@@ -1013,7 +1013,7 @@ public class BpmControlActivity extends AppCompatActivity {
             engineeringIccid = iccid;
             String pinStr = etPinInput.getText().toString().trim();
             if (pinStr.length() == 0) {
-                devicePin = 4133;
+                devicePin = Constants.ENGINEERING_PIN;
             } else if (pinStr.length() == 4 && !pinStr.equals("0000")) {
                 devicePin = Integer.parseInt(pinStr);
             } else {
@@ -1033,7 +1033,7 @@ public class BpmControlActivity extends AppCompatActivity {
             handler.postDelayed(() -> {
                 mqttConnect();
                 updateAllVisibility();
-            }, 500);
+            }, Constants.TIMEOUT_MQTT_DELAY);
             Toast.makeText(this, R.string.bpma_connecting_mqtt, Toast.LENGTH_SHORT).show();
         });
 
@@ -1412,9 +1412,9 @@ public class BpmControlActivity extends AppCompatActivity {
 
         if (model < 1) model = 1;
         if (model > 7) model = 7;
-        if (voltage > 30) voltage = 12.0f;
-        if (temp > 60) temp = 60;
-        if (temp < -20) temp = -20;
+        if (voltage > Constants.VOLTAGE_MAX) voltage = 12.0f;
+        if (temp > Constants.TEMPERATURE_MAX) temp = Constants.TEMPERATURE_MAX;
+        if (temp < Constants.TEMPERATURE_MIN) temp = Constants.TEMPERATURE_MIN;
 
         bpmModelSet = model;
         bpmFuncValue = funcSet;
@@ -1467,12 +1467,12 @@ public class BpmControlActivity extends AppCompatActivity {
     private void saveExtendSettingsBpm15() {
         if (!bleConnected) { promptCommandBlocked(); return; }
         int funcSet = 0;
-        if (cbRemote.isChecked()) funcSet |= 0x01;
-        if (cbNear.isChecked()) funcSet |= 0x02;
-        if (cbBle.isChecked()) funcSet |= 0x04;
-        if (cbLed.isChecked()) funcSet |= 0x08;
-        if (cbDcdc.isChecked()) funcSet |= 0x10;
-        if (cbSleep.isChecked()) funcSet |= 0x20;
+        if (cbRemote.isChecked()) funcSet |= Constants.REMOTE_MASK;
+        if (cbNear.isChecked()) funcSet |= Constants.NEAR_MASK;
+        if (cbBle.isChecked()) funcSet |= Constants.BLE_MASK;
+        if (cbLed.isChecked()) funcSet |= Constants.LED_MASK;
+        if (cbDcdc.isChecked()) funcSet |= Constants.DCDC_MASK;
+        if (cbSleep.isChecked()) funcSet |= Constants.SLEEP_MASK;
         byte[] extendFrame = ProtocolParser.buildExtendFrame(devicePin, 0, funcSet, 0, 0.0f, 0.0f);
         fifoTx.push(extendFrame, extendFrame.length);
         Toast.makeText(this, R.string.bpma_connect_for_settings_apply, Toast.LENGTH_SHORT).show();
@@ -1774,7 +1774,7 @@ public class BpmControlActivity extends AppCompatActivity {
 
     private void connectWatchdog() {
         if (shutdown) return;
-        if (pinAwaitingAck && bleConnected && System.currentTimeMillis() - pinConfirmedAt > 8000) {
+        if (pinAwaitingAck && bleConnected && System.currentTimeMillis() - pinConfirmedAt > Constants.PIN_RESPONSE_TIMEOUT_MS) {
             pinAwaitingAck = false;
             Toast.makeText(this, R.string.bpma_pin_no_response, Toast.LENGTH_SHORT).show();
         }
@@ -1791,7 +1791,7 @@ public class BpmControlActivity extends AppCompatActivity {
             long notReadyNowAt = System.currentTimeMillis();
             if (notReadySinceAt == 0) {
                 notReadySinceAt = notReadyNowAt;
-            } else if (notReadyNowAt - notReadySinceAt > 15000) {
+            } else if (notReadyNowAt - notReadySinceAt > Constants.TIMEOUT_ATTACHED_NOT_READY) {
                 Log.w(TAG, "attached but unusable for " + (notReadyNowAt - notReadySinceAt)
                         + "ms (bleConnected=" + bleConnected + ", readyRec=" + readyRec + ") - forcing reconnect");
                 notReadySinceAt = 0;
@@ -1849,7 +1849,7 @@ public class BpmControlActivity extends AppCompatActivity {
         lastWatchdogMqttState = mqttState;
 
         long lastDataTime = dataIncomingTimeStamp > 0 ? Math.max(dataIncomingTimeStamp, connectStartTime) : connectStartTime;
-        if (lastDataTime > 0 && System.currentTimeMillis() - lastDataTime > 8000) {
+        if (lastDataTime > 0 && System.currentTimeMillis() - lastDataTime > Constants.POLLING_DATA_TIMEOUT) {
             Log.d(TAG, "Watchdog: data timeout (age=" + (System.currentTimeMillis() - lastDataTime)
                     + "ms), bleConnected=" + bleConnected
                     + ", pump=" + loopSendActive
@@ -1909,7 +1909,7 @@ public class BpmControlActivity extends AppCompatActivity {
         }
 
         ensureQueryPumpRunning("watchdog");
-        handler.postDelayed(this::connectWatchdog, 800);
+        handler.postDelayed(this::connectWatchdog, Constants.POLLING_WATCHDOG_INTERVAL);
     }
 
     /**
@@ -1969,10 +1969,10 @@ public class BpmControlActivity extends AppCompatActivity {
      */
     private long roundCooldownAfterCap() {
         long now = System.currentTimeMillis();
-        if (bleLinkDownSinceAt > 0 && now - bleLinkDownSinceAt <= 600_000L) {
-            return 5_000L;
+        if (bleLinkDownSinceAt > 0 && now - bleLinkDownSinceAt <= Constants.RECONNECT_ROUND_COOLDOWN_FAST_WINDOW) {
+            return Constants.RECONNECT_ROUND_COOLDOWN_FAST;
         }
-        return 30_000L;
+        return Constants.RECONNECT_ROUND_COOLDOWN;
     }
 
     private void connectToDevice() {
@@ -1982,7 +1982,7 @@ public class BpmControlActivity extends AppCompatActivity {
         if (otaSessionActive) return;
 
         // After 8 failed attempts, wait a round cooldown before the next round.
-        if (reconnectAttempts >= 8) {
+        if (reconnectAttempts >= Constants.RECONNECT_MAX_ATTEMPTS) {
             if (!reconnectLimitNotified) {
                 reconnectLimitNotified = true;
                 Log.w(TAG, "Reconnect round limit reached (" + reconnectAttempts + "), next round after cooldown (D12 silent)");
@@ -2066,7 +2066,7 @@ public class BpmControlActivity extends AppCompatActivity {
             dismissBtPermissionDialog();
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                 resetReconnectBackoff();
-                handler.postDelayed(this::connectToDevice, 150);
+                handler.postDelayed(this::connectToDevice, Constants.TIMEOUT_OPEN_ADAPTER_DELAY);
             } else {
                 // BT off -> pop the system enable prompt right away.
                 requestBluetoothEnable(true);
@@ -2092,7 +2092,7 @@ public class BpmControlActivity extends AppCompatActivity {
                     if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                         btEnablePending = false;
                         resetReconnectBackoff();
-                        handler.postDelayed(() -> connectToDevice(), 150);
+                        handler.postDelayed(() -> connectToDevice(), Constants.TIMEOUT_OPEN_ADAPTER_DELAY);
                         return;
                     }
                     if (++ticks >= 20) {
@@ -2227,7 +2227,7 @@ public class BpmControlActivity extends AppCompatActivity {
 
     /** Delay the next reconnect after a failed attempt: 100ms doubling per attempt, capped at 800ms. */
     private void scheduleBackoffDelay() {
-        long delay = Math.min(100L << Math.min(Math.max(reconnectAttempts - 1, 0), 8), 800L);
+        long delay = Math.min(Constants.TIMEOUT_RECONNECT_DELAY_BASE << Math.min(Math.max(reconnectAttempts - 1, 0), 8), Constants.TIMEOUT_RECONNECT_DELAY_MAX);
         nextReconnectAllowedAt = System.currentTimeMillis() + delay;
         Log.d(TAG, "Backoff: failed attempt=" + reconnectAttempts
                 + ", next reconnect in " + delay + "ms");
@@ -2259,9 +2259,9 @@ public class BpmControlActivity extends AppCompatActivity {
         FifoBuffer rxFifo = fromMqtt ? fifoRxMqtt : fifoRxBle;
         rxFifo.push(data, data.length);
         Log.d(TAG, "rxProcessData: fifoRx size=" + rxFifo.size() + ", packetLength=" + packetLength);
-        if (rxFifo.size() < 16) return;
+        if (rxFifo.size() < Constants.MIN_RX_FRAME_LENGTH) return;
         // Parse every complete frame currently in the buffer.
-        while (rxFifo.size() >= 16) {
+        while (rxFifo.size() >= Constants.MIN_RX_FRAME_LENGTH) {
             int windowSize = rxFifo.size();
             byte[] window = new byte[windowSize];
             rxFifo.pop(window, rxFifo.size());
@@ -2277,9 +2277,9 @@ public class BpmControlActivity extends AppCompatActivity {
             // A frame shorter than the expected packet length is only accepted
             // after three consecutive sightings; until then wait for more bytes.
             if (frameOffset >= 0 && consumedLen < packetLength) {
-                if (++rxShortFrameStreak < 3) {
+                if (++rxShortFrameStreak < Constants.RX_MISMATCH_CONFIRM_FRAMES) {
                     Log.w(TAG, "short " + consumedLen + "-byte frame candidate " + rxShortFrameStreak
-                            + "/3 while " + packetLength + " bytes are still possible -> waiting");
+                            + "/" + Constants.RX_MISMATCH_CONFIRM_FRAMES + " while " + packetLength + " bytes are still possible -> waiting");
                     rxFifo.push(window, windowSize);
                     return;
                 }
@@ -2407,7 +2407,7 @@ public class BpmControlActivity extends AppCompatActivity {
         bpmPercentStr = percentStr;
         bpmConnecteState = Constants.STATE_CONNECTED;
 
-        int funcm = (loadState & 0x02) != 0 ? 1 : 0;
+        int funcm = (loadState & Constants.NEAR_MASK) != 0 ? 1 : 0;
         if (funcm == 0 && bpmNearBLEValue) funcm = 1;
         bpmFuncm = funcm;
 
@@ -2453,8 +2453,8 @@ public class BpmControlActivity extends AppCompatActivity {
         bpmModel = data[14] & 0xFF;
         bpmState = data[2] & 0x07;
 
-        bpmRemoterValue = (loadState & 0x01) != 0;
-        bpmNearValue = (loadState & 0x02) != 0;
+        bpmRemoterValue = (loadState & Constants.REMOTE_MASK) != 0;
+        bpmNearValue = (loadState & Constants.NEAR_MASK) != 0;
     }
 
     /**
@@ -2465,9 +2465,9 @@ public class BpmControlActivity extends AppCompatActivity {
         bpmExtend = rawData[30] == (byte)0xAA;
         bpmFuncValue = rawData[29] & 0xFF;
         bleNearEnabled = rawData[27] == 1;
-        bpmNearBLEValue = bpmExtend && (rawData[29] & 0x40) != 0;
-        bpmPHYValue = bpmExtend && (rawData[29] & 0x80) != 0;
-        int nearLoad = loadState & 0x02;
+        bpmNearBLEValue = bpmExtend && (rawData[29] & Constants.NEAR_BLE_MASK) != 0;
+        bpmPHYValue = bpmExtend && (rawData[29] & Constants.PHY_MASK) != 0;
+        int nearLoad = loadState & Constants.NEAR_MASK;
 
         bpmVoltageLow = ((rawData[6] & 0xFF) * 256 + (rawData[7] & 0xFF)) / 100f;
         bpmVoltageHigh = ((rawData[8] & 0xFF) * 256 + (rawData[9] & 0xFF)) / 100f;
@@ -2487,12 +2487,12 @@ public class BpmControlActivity extends AppCompatActivity {
         if (raw > 32767) raw = raw - 65536;
         bpmTemperature = raw;
 
-        bpmRemoterValue = bpmExtend && (rawData[29] & 0x01) != 0;
-        bpmNearValue = bpmExtend && (rawData[29] & 0x02) != 0;
-        bpmBLEValue = bpmExtend && (rawData[29] & 0x04) != 0;
-        bpmLEDValue = bpmExtend && (rawData[29] & 0x08) != 0;
-        bpmDCDCValue = bpmExtend && (rawData[29] & 0x10) != 0;
-        bpmSLEEPValue = bpmExtend && (rawData[29] & 0x20) != 0;
+        bpmRemoterValue = bpmExtend && (rawData[29] & Constants.REMOTE_MASK) != 0;
+        bpmNearValue = bpmExtend && (rawData[29] & Constants.NEAR_MASK) != 0;
+        bpmBLEValue = bpmExtend && (rawData[29] & Constants.BLE_MASK) != 0;
+        bpmLEDValue = bpmExtend && (rawData[29] & Constants.LED_MASK) != 0;
+        bpmDCDCValue = bpmExtend && (rawData[29] & Constants.DCDC_MASK) != 0;
+        bpmSLEEPValue = bpmExtend && (rawData[29] & Constants.SLEEP_MASK) != 0;
     }
 
     /** Decodes a 60-byte BPMA frame. */
@@ -2919,7 +2919,7 @@ public class BpmControlActivity extends AppCompatActivity {
             double rnd = bleOk ? Math.random()
                  : mqttManager.isConnected() ? Math.random() : Math.random();
             mqttQueryTick = 500 + (int)(rnd * 500);
-        } else mqttQueryTick = 500;
+        } else mqttQueryTick = Constants.POLLING_DISCONNECT_STATE_QUERY;
         lastQueryTime = now;
     }
 
