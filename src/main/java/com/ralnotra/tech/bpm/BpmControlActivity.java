@@ -316,7 +316,7 @@ public class BpmControlActivity extends AppCompatActivity {
     private boolean bpm4Gok = false;
     private boolean mqttConnected = false;
     private String bpmMQTTString = "";
-    private int mqttQueryTick = 0;
+    private int queryIntervalMs = 0;
     private int mqttDecTimer = 10;
     private boolean mqttInitiated = false;
     private boolean forceMqtt = false;
@@ -393,7 +393,7 @@ public class BpmControlActivity extends AppCompatActivity {
 
     private int voltageLevelSet = 1;
 
-    private int bpmBatteryState = 0;
+    private int bpmWorkState = 0;
     private int bpmConnecteState = Constants.STATE_DISCONNECTED;
 
     private String bpmPercentStr = "";
@@ -406,8 +406,7 @@ public class BpmControlActivity extends AppCompatActivity {
             if (gatt != bluetoothGatt) {
                 Log.d(TAG, "Ignoring stale callback from superseded connection (status=" + status + ")");
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    final BluetoothGatt stale = gatt;
-                    new Thread(() -> BleGattRegistry.release(stale)).start();
+                    new Thread(() -> BleGattRegistry.release(gatt)).start();
                 }
                 return;
             }
@@ -449,7 +448,7 @@ public class BpmControlActivity extends AppCompatActivity {
                 if (mqttManager.isConnected()) {
                     Log.d(TAG, "BLE disconnected, switching to MQTT channel");
                     lastQueryTime = System.currentTimeMillis();
-                    mqttQueryTick = 500;
+                    queryIntervalMs = 500;
                     bpmSending = 0;
                     startLoopSend();
                 }
@@ -518,7 +517,7 @@ public class BpmControlActivity extends AppCompatActivity {
                 gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
 
                 lastQueryTime = System.currentTimeMillis();
-                mqttQueryTick = 500;
+                queryIntervalMs = 500;
                 startLoopSend();
             } else {
                 Log.e(TAG, "onDescriptorWrite: failed with status=" + status);
@@ -881,8 +880,7 @@ public class BpmControlActivity extends AppCompatActivity {
         fifoRxMqtt = new FifoBuffer(1024);
         fifoTx = new FifoBuffer(1024);
 
-        boolean isDebug = isDebugBuild();
-        mqttManager = new MqttManager(isDebug);
+        mqttManager = new MqttManager(isDebugBuild());
         mqttManager.setCallbacks(new MqttManager.MqttCallbacks() {
             @Override public void onConnect() {
                 Log.d(TAG, "MQTT onConnect");
@@ -896,7 +894,7 @@ public class BpmControlActivity extends AppCompatActivity {
                     byte[] cmd = buildQueryFrameBytes();
                     fifoTx.push(cmd, cmd.length);
                     lastQueryTime = System.currentTimeMillis();
-                    mqttQueryTick = 500;
+                    queryIntervalMs = 500;
                     startLoopSend();
                 }
                 runOnUiThread(() -> updateAllVisibility());
@@ -1069,8 +1067,7 @@ public class BpmControlActivity extends AppCompatActivity {
         btnProximityToggle.setOnClickListener(v -> {
             if (!bleConnected) { return; }
             bleNearEnabled = !bleNearEnabled;
-            int vec = bleNearEnabled ? 1 : 0;
-            sendSettingsCommand(bpmVoltageLow, bpmVoltageHigh, bpmDelay, vec);
+            sendSettingsCommand(bpmVoltageLow, bpmVoltageHigh, bpmDelay, bleNearEnabled ? 1 : 0);
             updateFeatureButtons();
         });
 
@@ -1374,9 +1371,8 @@ public class BpmControlActivity extends AppCompatActivity {
 
     /** Text for the BPMA remote-service bar: the MQTT status, or "linking" when none is set. */
     private String remoteServiceBarText() {
-        String base = (bpmMQTTString == null || bpmMQTTString.isEmpty())
+        return (bpmMQTTString == null || bpmMQTTString.isEmpty())
                 ? getString(R.string.bpma_linking) : bpmMQTTString;
-        return base;
     }
 
     private void updateBpm15FeatureButtonsVisibility() {
@@ -1429,9 +1425,8 @@ public class BpmControlActivity extends AppCompatActivity {
         frame[5] = 0x25;
         frame[10] = (byte) funcSet;
 
-        int temp16 = temp;
-        frame[6] = (byte)(temp16 >> 8);
-        frame[7] = (byte)(temp16 % 256);
+        frame[6] = (byte)(temp >> 8);
+        frame[7] = (byte)(temp % 256);
 
         int volt100 = Math.round(voltage * 100);
         frame[8] = (byte)(volt100 / 256);
@@ -1627,7 +1622,7 @@ public class BpmControlActivity extends AppCompatActivity {
         if (!bleConnected && mqttManager.isConnected()) {
             Log.d(TAG, "onResume: BLE unavailable, starting MQTT send loop");
             lastQueryTime = 0;
-            mqttQueryTick = 0;
+            queryIntervalMs = 0;
             bpmSending = 0;
             startLoopSend();
         }
@@ -1985,7 +1980,7 @@ public class BpmControlActivity extends AppCompatActivity {
         if (reconnectAttempts >= Constants.RECONNECT_MAX_ATTEMPTS) {
             if (!reconnectLimitNotified) {
                 reconnectLimitNotified = true;
-                Log.w(TAG, "Reconnect round limit reached (" + reconnectAttempts + "), next round after cooldown (D12 silent)");
+                Log.w(TAG, "Reconnect round limit reached (" + reconnectAttempts + "), next round after cooldown (silent)");
             }
             long now = System.currentTimeMillis();
             if (nextRoundAllowedAt == 0) {
@@ -2041,15 +2036,15 @@ public class BpmControlActivity extends AppCompatActivity {
         BleGattRegistry.closePrevious(deviceAddress);
 
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceAddress);
-        BluetoothGatt connected = device.connectGatt(this, false, gattCallback,
+        BluetoothGatt newGatt = device.connectGatt(this, false, gattCallback,
                 BluetoothDevice.TRANSPORT_LE);
-        if (connected == null) {
+        if (newGatt == null) {
             Log.e(TAG, "connectGatt returned null - treating as a failed attempt");
             reconnectAttempts++;
             scheduleBackoffDelay();
             return;
         }
-        bluetoothGatt = BleGattRegistry.adopt(deviceAddress, connected);
+        bluetoothGatt = BleGattRegistry.adopt(deviceAddress, newGatt);
         readyRec = false;
         // A connect that never calls back is caught by the connect timeout.
         armConnectTimeout();
@@ -2355,10 +2350,10 @@ public class BpmControlActivity extends AppCompatActivity {
         int modelByte = data.length >= 15 ? data[14] & 0xFF : bpmModel;
         int percent = 0;
         String percentStr;
-        if (vol > (double) modelByte * 12.6) {
+        if (vol > modelByte * 12.6) {
             percentStr = getString(R.string.bpma_batt) + " 100%";
-        } else if (vol > (double) modelByte * 11.5) {
-            percent = (int) (((double) vol - (double) modelByte * 11.5) * 100.0 / ((double) modelByte * 12.6 - (double) modelByte * 11.5));
+        } else if (vol > modelByte * 11.5) {
+            percent = (int) ((vol - modelByte * 11.5) * 100.0 / (modelByte * 12.6 - modelByte * 11.5));
             percentStr = getString(R.string.bpma_batt) + " " + percent + "%";
         } else {
             percentStr = getString(R.string.bpma_low_battery);
@@ -2499,24 +2494,24 @@ public class BpmControlActivity extends AppCompatActivity {
     private void updateData60(byte[] data, String extra) {
         dataIncomingTimeStamp = System.currentTimeMillis();
 
-        int deviceStateRaw = data[6] & 0xFF;
+        int workState = data[6] & 0xFF;
         int vibrateOn = data[8] & 0xFF;
-        float vaVal = ((data[10] & 0xFF) * 256 + (data[11] & 0xFF)) / 100f;   // auto-off voltage
-        float vbVal = ((data[12] & 0xFF) * 256 + (data[13] & 0xFF)) / 100f;   // auto-on voltage
+        float autoOffVoltage = ((data[10] & 0xFF) * 256 + (data[11] & 0xFF)) / 100f;
+        float autoOnVoltage = ((data[12] & 0xFF) * 256 + (data[13] & 0xFF)) / 100f;
         int delayVal = (data[14] & 0xFF) * 256 + (data[15] & 0xFF);
         float vcVal = ((data[16] & 0xFF) * 256 + (data[17] & 0xFF)) / 100f;
-        float vdVal = ((data[18] & 0xFF) * 256 + (data[19] & 0xFF)) / 100f;   // output voltage
-        float veVal = ((data[20] & 0xFF) * 256 + (data[21] & 0xFF)) / 100f;   // battery voltage
+        float outputVoltage = ((data[18] & 0xFF) * 256 + (data[19] & 0xFF)) / 100f;
+        float batteryVoltage = ((data[20] & 0xFF) * 256 + (data[21] & 0xFF)) / 100f;
         int countdown = (data[22] & 0xFF) * 256 + (data[23] & 0xFF);
         byte motionRaw = data[24];
         byte removeOutlet = data[25];
-        int ca = (data[26] & 0xFF) * 256 + (data[27] & 0xFF);
-        if (ca > 32767) ca = ca - 65536;
-        inaCurrent = ca / 100f;
-        int tb = (data[28] & 0xFF) * 256 + (data[29] & 0xFF);
-        if (tb > 32767) tb = tb - 65536;
-        bpmTemperature = tb;
-        byte state60Const = data[30];
+        int rawCurrent = (data[26] & 0xFF) * 256 + (data[27] & 0xFF);
+        if (rawCurrent > 32767) rawCurrent = rawCurrent - 65536;
+        inaCurrent = rawCurrent / 100f;
+        int rawTemperature = (data[28] & 0xFF) * 256 + (data[29] & 0xFF);
+        if (rawTemperature > 32767) rawTemperature = rawTemperature - 65536;
+        bpmTemperature = rawTemperature;
+        byte motionProximityFlags = data[30];
 
         StringBuilder iccidBuf = new StringBuilder();
         for (int i = 38; i <= 57; i++) {
@@ -2562,28 +2557,28 @@ public class BpmControlActivity extends AppCompatActivity {
         int rawFunc = funcRaw & 0xFF;
         voltageLevelSet = data[5] & 0xFF;
 
-        boolean touchNear = (funcRaw & 0x02) != 0;
-        boolean touchVibrate = (funcRaw & 0x40) != 0;
+        boolean nearEnabled = (funcRaw & 0x02) != 0;
+        boolean vibrateEnabled = (funcRaw & 0x40) != 0;
         bpmRemoterValue = (funcRaw & 0x01) != 0;
-        bpmNearValue = touchNear;
+        bpmNearValue = nearEnabled;
         bpmBLEValue = (funcRaw & 0x04) != 0;
         bpmMQTTValue = (funcRaw & 0x20) != 0;
-        bpmVibrateValue = touchVibrate;
+        bpmVibrateValue = vibrateEnabled;
         bpmPHYValue = (funcRaw & 0x80) != 0;
-        bpmExtend = touchNear || touchVibrate;
+        bpmExtend = nearEnabled || vibrateEnabled;
 
-        boolean funcVibrateSet = (state60Const & 0x01) != 0;
-        boolean funcVibrateSwon = (state60Const & 0x02) != 0;
-        bpmVibrateLock = funcVibrateSet;
-        bpmVibrateSwon = funcVibrateSwon;
-        bpmNearOn = (state60Const & 0x04) != 0;
-        bpmNearOff = (state60Const & 0x08) != 0;
+        boolean vibrateLock = (motionProximityFlags & 0x01) != 0;
+        boolean vibrateSwitchOn = (motionProximityFlags & 0x02) != 0;
+        bpmVibrateLock = vibrateLock;
+        bpmVibrateSwon = vibrateSwitchOn;
+        bpmNearOn = (motionProximityFlags & 0x04) != 0;
+        bpmNearOff = (motionProximityFlags & 0x08) != 0;
 
-        if (funcVibrateSet && funcVibrateSwon) {
+        if (vibrateLock && vibrateSwitchOn) {
             bpmVibrateString = getString(R.string.bpma_connect_secure);
-        } else if (funcVibrateSet) {
+        } else if (vibrateLock) {
             bpmVibrateString = getString(R.string.bpma_motion_lock);
-        } else if (funcVibrateSwon) {
+        } else if (vibrateSwitchOn) {
             bpmVibrateString = getString(R.string.bpma_vibration_on);
         } else {
             bpmVibrateString = getString(R.string.bpma_deactivated);
@@ -2603,31 +2598,30 @@ public class BpmControlActivity extends AppCompatActivity {
         // Transport label shown in front of the battery text.
         boolean bleLink = bleConnected && bluetoothAdapter != null && bluetoothAdapter.isEnabled() && !forceMqtt;
         boolean mqttLink = mqttConnected && (bpmMQTTValue || forceMqtt);
-        String bpm4Gstring = bleLink ? getString(R.string.bpma_ble_mode)
+        String linkModeLabel = bleLink ? getString(R.string.bpma_ble_mode)
                 : (mqttLink ? getString(R.string.bpma_g4_mode) : "");
 
-        double vol = veVal;
+        double vol = batteryVoltage;
         int remaining;
         if (vol > voltageLevelSet * 12.6) {
             remaining = 100;
-            bpmPercentStr = bpm4Gstring + " @ " + getString(R.string.bpma_batt) + " 100%";
+            bpmPercentStr = linkModeLabel + " @ " + getString(R.string.bpma_batt) + " 100%";
         } else if (vol > voltageLevelSet * 11.5) {
             double perc = (vol - voltageLevelSet * 11.5) * 100.0 / (voltageLevelSet * 12.6 - voltageLevelSet * 11.5);
             remaining = (int) perc;
-            bpmPercentStr = bpm4Gstring + " @ " + getString(R.string.bpma_batt) + " " + remaining + "%";
+            bpmPercentStr = linkModeLabel + " @ " + getString(R.string.bpma_batt) + " " + remaining + "%";
         } else {
             remaining = 0;
-            bpmPercentStr = bpm4Gstring + " @ " + getString(R.string.bpma_low_battery);
+            bpmPercentStr = linkModeLabel + " @ " + getString(R.string.bpma_low_battery);
         }
 
         String bpmSubStateStr;
         int stateColor;
-        int batteryState = deviceStateRaw;
-        switch (batteryState) {
+        switch (workState) {
             case 0:
                 if (bpmVibrateLock && vibrateOn != 0) {
                     bpmSubStateStr = getString(R.string.bpma_engage_motion_lock);
-                } else if (vcVal > vbVal) {
+                } else if (vcVal > autoOnVoltage) {
                     bpmSubStateStr = getString(R.string.bpma_engage_voltage_lock);
                 } else {
                     bpmSubStateStr = getString(R.string.bpma_engage_auto);
@@ -2659,17 +2653,17 @@ public class BpmControlActivity extends AppCompatActivity {
                 break;
         }
 
-        bpmVoltage = veVal;
-        outVoltage = vdVal;
-        bpmVoltageLow = vaVal;
-        bpmVoltageHigh = vbVal;
+        bpmVoltage = batteryVoltage;
+        outVoltage = outputVoltage;
+        bpmVoltageLow = autoOffVoltage;
+        bpmVoltageHigh = autoOnVoltage;
         bpmDelay = delayVal;
-        bpmBatteryState = batteryState;
+        bpmWorkState = workState;
         bpmSubState = bpmSubStateStr;
         bpmConnecteState = Constants.STATE_CONNECTED;
         bpmMQTTString = bpmMQTTValue ? (mqttConnected ? getString(R.string.bpma_linked) : getString(R.string.bpma_linking)) : "";
 
-        Log.d(TAG, "updateData60: voltage=" + bpmVoltage + ", outV=" + outVoltage + ", current=" + inaCurrent + ", temp=" + bpmTemperature + ", state=" + batteryState + "→" + bpmSubStateStr + ", funcm=" + String.format("0x%02X", rawFunc) + ", iccid=" + deviceIccid + ", vibrate=" + bpmVibrateString + ", near=" + bpmNearString);
+        Log.d(TAG, "updateData60: voltage=" + bpmVoltage + ", outV=" + outVoltage + ", current=" + inaCurrent + ", temp=" + bpmTemperature + ", state=" + workState + "→" + bpmSubStateStr + ", funcm=" + String.format("0x%02X", rawFunc) + ", iccid=" + deviceIccid + ", vibrate=" + bpmVibrateString + ", near=" + bpmNearString);
         runOnUiThread(this::updateUI);
     }
 
@@ -2711,8 +2705,8 @@ public class BpmControlActivity extends AppCompatActivity {
                 stateText.setTextColor(getResources().getColor(R.color.white));
             } else {
                 int stateColor;
-                stateColor = (bpmBatteryState == 0) ? getResources().getColor(R.color.linkOn) :
-                    ((bpmBatteryState == 3) ? getResources().getColor(R.color.linkDelay) : getResources().getColor(R.color.linkOff));
+                stateColor = (bpmWorkState == 0) ? getResources().getColor(R.color.linkOn) :
+                    ((bpmWorkState == 3) ? getResources().getColor(R.color.linkDelay) : getResources().getColor(R.color.linkOff));
                 stateText.setTextColor(stateColor);
             }
             stateText.setText(bpmSubState);
@@ -2889,7 +2883,7 @@ public class BpmControlActivity extends AppCompatActivity {
         Log.w(TAG, "Query pump stopped with a live transport (" + reason + ") - restarting");
         bpmSending = 0; // a stale "busy" flag from the dropped round must not wedge us
         lastQueryTime = 0;
-        mqttQueryTick = 500;
+        queryIntervalMs = 500;
         startLoopSend();
     }
 
@@ -2911,15 +2905,15 @@ public class BpmControlActivity extends AppCompatActivity {
                 && bluetoothAdapter.isEnabled();
         if (fifoTx.size() != 0 || (!bleOk && !mqttManager.isConnected())) return;
         long now = System.currentTimeMillis();
-        if (now <= lastQueryTime + mqttQueryTick) return;
+        if (now <= lastQueryTime + queryIntervalMs) return;
         fifoTx.clear();
         byte[] cmd = buildQueryFrameBytes();
         fifoTx.push(cmd, cmd.length);
-        if (bpmBatteryState != 3) {
+        if (bpmWorkState != 3) {
             double rnd = bleOk ? Math.random()
                  : mqttManager.isConnected() ? Math.random() : Math.random();
-            mqttQueryTick = 500 + (int)(rnd * 500);
-        } else mqttQueryTick = Constants.POLLING_DISCONNECT_STATE_QUERY;
+            queryIntervalMs = 500 + (int)(rnd * 500);
+        } else queryIntervalMs = Constants.POLLING_DISCONNECT_STATE_QUERY;
         lastQueryTime = now;
     }
 
