@@ -709,9 +709,6 @@ public class BpmControlActivity extends AppCompatActivity {
                 fifoTx.clear();
                 boolean bleOk = !forceMqtt && bleConnected
                     && bluetoothAdapter != null && bluetoothAdapter.isEnabled();
-                if (!bleOk) {
-                    mqttManager.isConnected();
-                }
                 bpmSending = 5;
                 if (bleOk) {
                     if (!writeCharacteristic(buf)) {
@@ -2910,9 +2907,7 @@ public class BpmControlActivity extends AppCompatActivity {
         byte[] cmd = buildQueryFrameBytes();
         fifoTx.push(cmd, cmd.length);
         if (bpmWorkState != 3) {
-            double rnd = bleOk ? Math.random()
-                 : mqttManager.isConnected() ? Math.random() : Math.random();
-            queryIntervalMs = 500 + (int)(rnd * 500);
+            queryIntervalMs = 500 + (int)(Math.random() * 500);
         } else queryIntervalMs = Constants.POLLING_DISCONNECT_STATE_QUERY;
         lastQueryTime = now;
     }
